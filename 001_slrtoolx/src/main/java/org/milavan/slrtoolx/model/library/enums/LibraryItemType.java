@@ -1,0 +1,12 @@
+package org.milavan.slrtoolx.model.library.enums;
+
+public enum LibraryItemType {
+    Paper,
+    JournalArticle,
+    Book,
+    Patent,
+    Other,
+    None,
+    Proceedings,
+    BookChapter;
+}

@@ -1,0 +1,8 @@
+package org.milavan.slrtoolx.model.library.enums;
+
+public enum OnlineResourceType {
+    PDF,
+    HTML,
+    SUTD,
+    Others
+}
