@@ -16,7 +16,8 @@ public final class TestDatabase {
 
 	public static final String HOST = "127.0.0.1:3306";
 	public static final String USER = "root";
-	public static final String NAME = "slrtoolx_test";
+	/** The test database; -Dslrtoolx.test.db=NAME lets builds in several folders share one MariaDB. */
+	public static final String NAME = System.getProperty("slrtoolx.test.db", "slrtoolx_test");
 
 	private static boolean open = false;
 
