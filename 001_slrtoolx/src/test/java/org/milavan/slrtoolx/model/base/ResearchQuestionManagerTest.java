@@ -20,5 +20,11 @@ class ResearchQuestionManagerTest {
 		final String expected = "1 How are reviews run?\n1.2 Which tools exist?\n13 What is missing?";
 		assertEquals(expected, ResearchQuestionManager.listToString(stored));
 		assertEquals(expected, ResearchQuestionManager.listToString(ResearchQuestionManager.getResearchQuestions()));
+
+		// a new text replaces every stored question, an empty one clears them
+		ResearchQuestionManager.setResearchQuestions(ResearchQuestionManager.parseList("2 Only this?"));
+		assertEquals(List.of("2"), Hibernate.get("select identifier from ResearchQuestion"));
+		ResearchQuestionManager.setResearchQuestions(ResearchQuestionManager.parseList(" \n"));
+		assertEquals(0, Hibernate.count("from ResearchQuestion"));
 	}
 }
