@@ -3,6 +3,7 @@ package org.milavan.slrtoolx.controller.search.source;
 import org.milavan.slrtoolx.controller.search.source.impl.ACMSource;
 import org.milavan.slrtoolx.controller.search.source.impl.GoogleScholarSource;
 import org.milavan.slrtoolx.controller.search.source.impl.IEEExploreSource;
+import org.milavan.slrtoolx.controller.search.source.impl.ScienceDirectSource;
 import org.milavan.slrtoolx.model.search.enums.SearchSource;
 
 public class SearchSourceFactory {
@@ -19,6 +20,8 @@ public class SearchSourceFactory {
 			return new GoogleScholarSource();
 		case IEEExplore:
 			return new IEEExploreSource();
+		case ScienceDirect:
+			return new ScienceDirectSource();
 		// Enum values without a case yield null, so callers must check the result.
 		default:
 			return null;

@@ -51,10 +51,10 @@ public enum ScientificDatabase {
             return;
         extractionMap = new HashMap<ScientificDatabase, Pattern>();
 
-        extractionMap.put(ACM, Pattern.compile(".*dl.acm.org/citation.cfm?.*id=(\\d+?)($|\\D).*"));
+        extractionMap.put(ACM, Pattern.compile(".*" + System.getProperty("slrtoolx.acm.url", "http://dl.acm.org").replaceFirst("^\\w+://", "") + "/citation.cfm?.*id=(\\d+?)($|\\D).*"));
         // The id is every digit between "document/" and the next slash. For example,
         // ".../document/12345/" gives "12345".
-        extractionMap.put(IEEExplore, Pattern.compile(".*ieeexplore.ieee.org/document/(\\d+?)/.*"));
+        extractionMap.put(IEEExplore, Pattern.compile(".*" + System.getProperty("slrtoolx.ieee.url", "http://ieeexplore.ieee.org").replaceFirst("^\\w+://", "") + "/document/(\\d+?)/.*"));
 
     }
 }

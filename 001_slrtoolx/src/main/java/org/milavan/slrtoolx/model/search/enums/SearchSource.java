@@ -11,5 +11,7 @@ public enum SearchSource {
 
     ACM,
 
-    IEEExplore
+    IEEExplore,
+
+    ScienceDirect
 }

@@ -19,8 +19,9 @@ import org.jsoup.select.Elements;
 public class ACMSource extends SearchSourceImplHTML {
 	
 	/**
-	 * Counts pages loaded since createSearchURL. It is separate from the base class page, and
-	 * getURLNextWebpage uses it to find the link labelled with the next number.
+	 * The number of the page last loaded, counted from the page createSearchURL asks for. It is
+	 * separate from the base class page, and getURLNextWebpage uses it to find the link labelled
+	 * with the next number.
 	 */
 	private int currentPage = 0;
 	
@@ -121,8 +122,9 @@ public class ACMSource extends SearchSourceImplHTML {
 	
 	@Override
 	protected String createSearchURL(IQuery query, int page) {
-		// Restarts page counting for the new search URL.
-		currentPage = 0;
+		// Counts on from the page before the one this URL asks for, so a resumed search seeks the
+		// link after its stored page.
+		currentPage = Math.max(page, 1) - 1;
 		// 20 results per page: page 3 gives "&start=40", and page 1 adds nothing.
 		String pageString = page <= 1 ? "" : "&start=" + ((page-1)*20);
 		String queryS = query == null ? getSearchRound().getQuery() : getQueryFormatter().format(query, getSearchLevel());
@@ -156,6 +158,6 @@ public class ACMSource extends SearchSourceImplHTML {
 	
 	@Override
 	protected String baseURL() {
-		return "http://dl.acm.org";
+		return System.getProperty("slrtoolx.acm.url", "http://dl.acm.org");
 	}
 }

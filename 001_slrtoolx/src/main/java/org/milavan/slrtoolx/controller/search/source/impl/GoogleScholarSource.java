@@ -182,7 +182,7 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 	
 	@Override
 	protected String baseURL() {
-		return "https://scholar.google.ch";
+		return System.getProperty("slrtoolx.scholar.url", "https://scholar.google.ch");
 	}
 	
 	private OnlineResource parseOnlineResource(Element e) {

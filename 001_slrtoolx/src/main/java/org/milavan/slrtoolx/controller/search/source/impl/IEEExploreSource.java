@@ -225,6 +225,6 @@ public class IEEExploreSource extends SearchSourceImplJSON {
 
     @Override
     protected String baseURL() {
-        return "http://ieeexplore.ieee.org";
+        return System.getProperty("slrtoolx.ieee.url", "http://ieeexplore.ieee.org");
     }
 }

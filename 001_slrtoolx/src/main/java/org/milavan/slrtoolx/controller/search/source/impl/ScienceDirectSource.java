@@ -45,7 +45,7 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
 
     @Override
     public SearchSource getType() {
-        return SearchSource.None;
+        return SearchSource.ScienceDirect;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
                 pubVenueString = pubVenueString.substring(0, pubVenueString.length() - 1);
 
             int pubYear = ParseUtil.extractYear(pubVenueString, year);
-            PublicationVenue pubVenue = PublicationVenue.get(pubVenueString, year, pubVenueString);
+            PublicationVenue pubVenue = PublicationVenue.get(pubVenueString, pubYear, pubVenueString);
 
             if (pubVenue != null)
                 tmp.setPublicationVenue(pubVenue);
@@ -219,7 +219,7 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
 
     @Override
     protected String baseURL() {
-        return "http://www.sciencedirect.com";
+        return System.getProperty("slrtoolx.sciencedirect.url", "http://www.sciencedirect.com");
     }
 
 
