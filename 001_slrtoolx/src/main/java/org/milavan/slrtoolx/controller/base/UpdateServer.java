@@ -23,7 +23,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class UpdateServer {
 
-    public final static String SERVER = "http://app.updates.example/slrtoolx/";
+    public final static String SERVER = System.getProperty("slrtoolx.update.server", "http://app.updates.example/slrtoolx/");
             
     public final static String UPDATE_HELPER = "UpdateHelper.jar";
     private static List<String> filesToUpdate = new LinkedList<>();
