@@ -18,7 +18,7 @@ import org.milavan.slrtoolx.view.Transaction;
 /**
  * Keeps one static cursor over the items that still need discussion in the current selection
  * round. Items are loaded one at a time, only when the cursor moves past the end of the list, and
- * they stay cached until the round changes.
+ * they stay cached until the round changes or its evaluation is reset.
  */
 public class DiscussionManager {
 
@@ -212,6 +212,9 @@ public class DiscussionManager {
         } while (runningProcess);
 
         runningProcess = false;
+        // the cached items hold the deleted tags
+        items.clear();
+        currentIndex = -1;
     }
 
     /**

@@ -280,7 +280,7 @@ public class ExportManager {
                 // the reference key.
                 String yearS = (year > 0) ? year + "" : "0";
                 String authors = StringUtils.join(item.getListOfAuthors(), ", ");
-                StringUtils.join(item.getListOfKeywords(), ", ");
+                fieldData.put("keywords", StringUtils.join(item.getListOfKeywords(), ", "));
 
                 fieldData.put("author", authors);
                 fieldData.put("title", title);

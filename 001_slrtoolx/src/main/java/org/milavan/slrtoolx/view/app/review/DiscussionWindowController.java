@@ -379,7 +379,7 @@ public class DiscussionWindowController extends WindowController implements IMai
         overviewTable.setDisable(item == null);
         corruptedButton.setDisable(item == null);
         ratingStarButton.setDisable(item == null);
-        ratingStarButton.selectedProperty().set(item == null ? false : StarRating.isStarred(item));
+        ratingStarButton.selectedProperty().set(item == null ? false : StarRating.isStarred(ReviewManager.getReviewer(), item));
         // Moving forward is allowed only once the current item's tag is finalized.
         btnNext.setDisable(item == null || !DiscussionManager.isNext() || !tag.isFinalized());
         btnBack.setDisable(!DiscussionManager.isPrevious());
