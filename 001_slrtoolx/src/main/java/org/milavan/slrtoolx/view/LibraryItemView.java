@@ -504,16 +504,14 @@ public class LibraryItemView {
                 String oldKeywords = StringUtils.join(this.item.getListOfKeywords(), ", ");
                 if(!oldKeywords.equals(this.keywords.getText())) {
                     List<AuthorKeyword> listOfKeywords  = ParseUtil.parseKeywords(this.keywords.getText());
-                    this.item.getListOfKeywords().clear();
-                    this.item.getListOfKeywords().addAll(listOfKeywords);
+                    this.item.setListOfKeywords(listOfKeywords);
                 }
             }
 
             if(this.visibleFields.contains(LibraryItemFieldName.AUTHORS)) {
                 if(!this.item.getAuthorStringList().equals(this.authors.getText())) {
                     List<Author> listOfAuthors = ParseUtil.parseAuthors(this.authors.getText());
-                    this.item.getListOfAuthors().clear();
-                    this.item.getListOfAuthors().addAll(listOfAuthors);
+                    this.item.setListOfAuthors(listOfAuthors);
                 }
             }
 

@@ -1,0 +1,63 @@
+package org.milavan.slrtoolx.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.EnumSet;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
+
+import org.junit.jupiter.api.Test;
+import org.milavan.slrtoolx.Fx;
+import org.milavan.slrtoolx.TestDatabase;
+import org.milavan.slrtoolx.config.AppConfig;
+import org.milavan.slrtoolx.config.Hibernate;
+import org.milavan.slrtoolx.model.library.LibraryItem;
+import org.milavan.slrtoolx.model.library.enums.LibraryItemFieldName;
+import org.milavan.slrtoolx.model.library.enums.LibraryItemFieldState;
+
+/** The item view's "Save changes" as the Review and Discussion windows use it. */
+class LibraryItemViewTest {
+
+	private static TextField field(final Node view, final String label) {
+		for (final Node n : view.lookupAll(".text-field")) {
+			if (((Label) ((HBox) n.getParent()).getChildren().get(0)).getText().equals(label)) {
+				return (TextField) n;
+			}
+		}
+		throw new AssertionError(label);
+	}
+
+	@Test
+	void savedKeywordsAndAuthorsAreNoLongerMarkedMissing() throws Exception {
+		TestDatabase.open();
+		final LibraryItem item = new LibraryItem();
+		item.setTitle("A");
+		Hibernate.save(item);
+		Fx.run(() -> {
+			AppConfig.init();
+			Transaction.setStatusBar(new StatusBar(new BorderPane()));
+			final LibraryItemView view = new LibraryItemView();
+			view.setVisibleFields(EnumSet.of(LibraryItemFieldName.KEYWORDS, LibraryItemFieldName.AUTHORS));
+			view.setItem(item);
+			field(view.getMainElement(), "Keywords").setText("flaky tests, regression testing");
+			field(view.getMainElement(), "Authors").setText("Lena Hartmann, Omar Haddad");
+			for (final Node n : view.getMainElement().lookupAll(".button")) {
+				if ("Save changes".equals(((Button) n).getText())) {
+					((Button) n).fire();
+				}
+			}
+		});
+		while (Transaction.isBusy()) {
+			Thread.sleep(20);
+		}
+		Fx.run(() -> {});
+		assertEquals(2, item.getListOfKeywords().size());
+		assertEquals(LibraryItemFieldState.Complete, item.getFieldState(LibraryItemFieldName.KEYWORDS));
+		assertEquals(LibraryItemFieldState.Complete, item.getFieldState(LibraryItemFieldName.AUTHORS));
+	}
+}
