@@ -207,7 +207,7 @@ public final class Sites {
 					.append("<div class=\"js-displayer-content u-mt-1 stats-SearchResults_DocResult_ViewMore ng-scope hide\"><span>").append(esc(p.abstr())).append("</span></div></div></div></xpl-result></div>");
 		}
 		b.append("</div></div><nav><ul>");
-		// as on the real site, the next page is fetched by the page's script and replaces the content in place
+		// the ">" link runs a script that fetches the next page and puts it in place of this one
 		if (from + rows < found.size())
 			b.append("<li class=\"c-Pagination-node next ng-scope\"><a href=\"#\" onclick=\"return next('searchresult.jsp?queryText=").append(enc(query)).append("&amp;rowsPerPage=")
 					.append(rows).append("&amp;pageNumber=").append(pageNumber + 1).append("')\">&gt;</a></li>");
