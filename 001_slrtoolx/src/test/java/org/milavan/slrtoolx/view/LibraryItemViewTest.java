@@ -33,11 +33,12 @@ class LibraryItemViewTest {
 	}
 
 	@Test
-	void savedKeywordsAndAuthorsAreNoLongerMarkedMissing() throws Exception {
+	void savedKeywordsAndAuthorsAreNoLongerMarkedMissingAndShowAsSaved() throws Exception {
 		TestDatabase.open();
 		final LibraryItem item = new LibraryItem();
 		item.setTitle("A");
 		Hibernate.save(item);
+		final TextField[] authors = new TextField[1];
 		Fx.run(() -> {
 			AppConfig.init();
 			Transaction.setStatusBar(new StatusBar(new BorderPane()));
@@ -45,7 +46,8 @@ class LibraryItemViewTest {
 			view.setVisibleFields(EnumSet.of(LibraryItemFieldName.KEYWORDS, LibraryItemFieldName.AUTHORS));
 			view.setItem(item);
 			field(view.getMainElement(), "Keywords").setText("flaky tests, regression testing");
-			field(view.getMainElement(), "Authors").setText("Lena Hartmann, Omar Haddad");
+			authors[0] = field(view.getMainElement(), "Authors");
+			authors[0].setText("Lena Hartmann, Omar Haddad");
 			for (final Node n : view.getMainElement().lookupAll(".button")) {
 				if ("Save changes".equals(((Button) n).getText())) {
 					((Button) n).fire();
@@ -55,9 +57,10 @@ class LibraryItemViewTest {
 		while (Transaction.isBusy()) {
 			Thread.sleep(20);
 		}
-		Fx.run(() -> {});
+		Fx.run(() -> assertEquals("Lena Hartmann, Omar Haddad", authors[0].getText()));
 		assertEquals(2, item.getListOfKeywords().size());
 		assertEquals(LibraryItemFieldState.Complete, item.getFieldState(LibraryItemFieldName.KEYWORDS));
 		assertEquals(LibraryItemFieldState.Complete, item.getFieldState(LibraryItemFieldName.AUTHORS));
+		assertEquals("Lena Hartmann, Omar Haddad", item.getAuthorStringList());
 	}
 }

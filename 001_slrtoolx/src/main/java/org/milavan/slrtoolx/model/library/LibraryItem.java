@@ -340,6 +340,7 @@ public class LibraryItem implements Serializable, Comparable {
 
 	public void setListOfAuthors(List<Author> listOfAuthors) {
 		this.listOfAuthors = listOfAuthors;
+		authorStringList = null;
 		checkListOfAuthorState();
 	}
 
@@ -366,6 +367,7 @@ public class LibraryItem implements Serializable, Comparable {
 	 */
 	public void addAuthor(Author author) {
 		listOfAuthors.add(author);
+		authorStringList = null;
 		// Once MissingInformation is set, later additions never clear it. Otherwise the state
 		// follows only the author just added.
 		if (getFieldState(LibraryItemFieldName.AUTHORS) != LibraryItemFieldState.MissingInformation)
@@ -441,7 +443,7 @@ public class LibraryItem implements Serializable, Comparable {
 	 */
 	@Transient
 	public String getAuthorStringList() {
-		// The string is built once. Later changes to the author list do not reset it.
+		// The string is kept until the author list is set or an author is added.
 		if (authorStringList == null) {
 			StringBuilder builder = new StringBuilder();
 			for (Author a : getListOfAuthors()) {
