@@ -117,9 +117,8 @@ public class ConsoleUI {
 
     // returns the JavaFX node
     public Node getNode() {
-        // Returns only the table; the filter toolbar sits in mainPane, which is reachable only
-        // through the parent given to the constructor.
-        return logTable;
+        // The main pane holds the filter toolbar and the table.
+        return mainPane;
     }
 
     // clears the log

@@ -112,7 +112,10 @@ public class HighlightedTextField extends ScrollPane {
             event.consume();
         });
         setOnDragExited(event -> {
-            setStyle(tmpStyle);
+            // Only a drag that the enter handler highlighted restores the saved style.
+            if (event.getGestureSource() != flow && event.getDragboard().hasString()) {
+                setStyle(tmpStyle);
+            }
             event.consume();
         });
         setOnDragDropped(event -> {

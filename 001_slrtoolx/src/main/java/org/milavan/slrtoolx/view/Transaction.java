@@ -38,7 +38,7 @@ public class Transaction {
 	private static Thread currentThread = null;
 	/**
 	 * FIFO queue that a single worker loop drains. New transactions are appended while that loop
-	 * may still be running.
+	 * may still be running; both sides change it, and busy, only while holding the class lock.
 	 */
 	private static final LinkedList<Transaction> scheduledTransactions = new LinkedList<>();
 	
@@ -206,7 +206,7 @@ public class Transaction {
 	 * Enqueues first, then schedules the disabling. Returns the worker thread. If a loop is
 	 * already running, its thread is returned, and that thread will also run this transaction.
 	 */
-	public static Thread start(String status, Runnable run, Runnable afterEnabling, BooleanProperty... disableProperties) {
+	public static synchronized Thread start(String status, Runnable run, Runnable afterEnabling, BooleanProperty... disableProperties) {
 		
 		Transaction transaction = new Transaction(status, run, afterEnabling, disableProperties);
 		scheduledTransactions.add(transaction);
@@ -222,9 +222,20 @@ public class Transaction {
 			busy = true;
 			currentThread = Util.run(() -> {
 				
-				while (!scheduledTransactions.isEmpty()) {
+				while (true) {
 					
-					Transaction trans = scheduledTransactions.removeFirst();
+					Transaction trans;
+					synchronized (Transaction.class) {
+						// Queue empty: READY is shown, which also clears any cancel action
+						// registered on the status bar. The loop ends under the same lock that
+						// start() holds, so a transaction queued meanwhile starts a new loop.
+						if (scheduledTransactions.isEmpty()) {
+							UpdateStatusBar(StatusBar.READY);
+							busy = false;
+							break;
+						}
+						trans = scheduledTransactions.removeFirst();
+					}
 					
 					UpdateStatusBar(trans.status);
 					
@@ -245,12 +256,6 @@ public class Transaction {
 						} catch (Exception ex) { Log.error("Transaction - Exception occured in after-enabling method", ex); }
 					}
 				}
-				
-				// Queue empty: READY is shown, which also clears any cancel action registered on
-				// the status bar.
-				UpdateStatusBar(StatusBar.READY);
-				
-				busy = false;
 				
 			});
 		}

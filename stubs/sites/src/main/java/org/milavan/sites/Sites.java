@@ -216,7 +216,8 @@ public final class Sites {
 	}
 
 	private static String scholar(List<Paper> found, String query, int start, String host) {
-		StringBuilder b = new StringBuilder("<div id=\"gs_ab_md\">About " + found.size() + " results (0.01 sec)</div><div id=\"gs_res_ccl_mid\">");
+		// "About" only when the hits run past one page
+		StringBuilder b = new StringBuilder("<div id=\"gs_ab_md\">" + (found.size() > 10 ? "About " : "") + found.size() + " results (0.01 sec)</div><div id=\"gs_res_ccl_mid\">");
 		for (Paper p : page(found, start, 10)) {
 			b.append("<div class=\"gs_r\"><div class=\"gs_ggs\"><div><div><a href=\"").append(host).append("/").append(p.home()).append("/pdf?id=").append(p.id())
 					.append("\"><span class=\"gs_ctg2\">[PDF]</span> ").append(host.substring(7)).append("</a></div></div></div><div class=\"gs_ri\"><h3><a href=\"")

@@ -17,7 +17,7 @@ import org.milavan.slrtoolx.view.StatusBar;
  */
 public class DataRetrievaProcess {
 
-    private static IRunnableProcess.RunnableProcessState state = IRunnableProcess.RunnableProcessState.NotStarted;
+    private static volatile IRunnableProcess.RunnableProcessState state = IRunnableProcess.RunnableProcessState.NotStarted;
     private static IRunnableProcess[] arrayOfProcesses;
     private static int index = 0;
     private static IRunnableProcess currentProcess = null;

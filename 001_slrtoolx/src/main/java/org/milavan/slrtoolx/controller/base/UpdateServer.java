@@ -27,7 +27,7 @@ public class UpdateServer {
             
     public final static String UPDATE_HELPER = "UpdateHelper.jar";
     private static List<String> filesToUpdate = new LinkedList<>();
-    private static boolean runnning = false;
+    private static volatile boolean runnning = false;
     private static boolean updateInformationDownloaded = false;
 
     //---url helper methods---
@@ -183,8 +183,7 @@ public class UpdateServer {
      * @return represented file
      */
     private static Map<String, String> readFileToMap(File f) {
-        try {
-            Scanner sc = new Scanner(f);
+        try (Scanner sc = new Scanner(f)) {
             String key = null;
             Map<String, String> result = new HashMap<>();
             while (sc.hasNextLine()) {

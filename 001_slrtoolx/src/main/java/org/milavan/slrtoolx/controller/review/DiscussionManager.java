@@ -59,7 +59,7 @@ public class DiscussionManager {
 
     private static SelectionRound currentRound = null;
 
-    private static boolean runningProcess = false;
+    private static volatile boolean runningProcess = false;
 
     static {
         // The round is read once when the class loads. checkRound() replaces it later if the
@@ -115,13 +115,15 @@ public class DiscussionManager {
 
         if (currentIndex > 0) {
             currentIndex--;
+            return true;
         }
 
         return false;
     }
 
     public static void saveRoundTag(boolean include, boolean corrupt) {
-        if (currentIndex >= items.size() || currentIndex < 0) {
+        // An item without a tag in this round has no decision to store.
+        if (currentIndex >= items.size() || currentIndex < 0 || getRoundTag() == null) {
             return;
         }
 
@@ -251,10 +253,12 @@ public class DiscussionManager {
             return null;
         }
 
-        // Picks one random item whose tag asks for discussion and is not yet finalized. The limit
-        // of 1 means each call to next() adds at most one entry.
-        List<LibraryItem> list = Hibernate.getWithLimit("select lib from LibraryItem lib right join RoundTag tag WITH tag.item = lib AND tag.discussionRequired = TRUE AND tag.finalized = FALSE WHERE lib.searchState = ? ORDER BY RAND()", 1, LibraryItemSearchState.LibraryItem);
+        // Picks one random item of this round whose tag asks for discussion, is not yet finalized
+        // and is not cached yet. Of size + 1 random picks at least one is not cached, and only the
+        // first of those is kept, so each call to next() adds at most one entry.
+        List<LibraryItem> list = Hibernate.getWithLimit("select lib from LibraryItem lib right join RoundTag tag WITH tag.item = lib AND tag.round = ? AND tag.discussionRequired = TRUE AND tag.finalized = FALSE WHERE lib.searchState = ? ORDER BY RAND()", items.size() + 1, round, LibraryItemSearchState.LibraryItem);
+        list.removeIf(li -> items.stream().anyMatch(di -> di.item.getId().equals(li.getId())));
 
-        return list;
+        return list.isEmpty() ? list : list.subList(0, 1);
     }
 }

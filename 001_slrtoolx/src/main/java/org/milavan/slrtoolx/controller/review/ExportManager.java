@@ -89,7 +89,7 @@ public class ExportManager {
      * this flag indicate if the export process is running or not. this is used
      * internally to stop the exporting process on request.
      */
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
 
     /**
      * request the cancellation of the export process. The cancellation is done in a soft

@@ -191,7 +191,8 @@ public class SearchProcess implements IRunnableProcess {
     @Override
     public synchronized float getCurrentProgress() {
         // Completed rounds give the base fraction. Example: level 3 of 4 gives (3 - 1) / 4 = 0.5.
-        float percentageLevel = (float) (currentSearchLevel - 1) / maxSearchLevel;
+        // Before run() has set a level, nothing is complete.
+        float percentageLevel = currentSearchLevel > 0 ? (float) (currentSearchLevel - 1) / maxSearchLevel : 0;
         // With a non-zero source limit, the source's own progress is returned. Otherwise it is
         // scaled into the current round: source 0.5 at level 3 of 4 gives 0.5 / 4 + 0.5 = 0.625.
         if (currentState == RunnableProcessState.Running && this.searchProcess != null)

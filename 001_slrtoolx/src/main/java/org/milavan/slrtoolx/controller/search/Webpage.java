@@ -221,7 +221,7 @@ public class Webpage {
             if(url.startsWith(JAVASCRIPT_URL)) {
                 String anchorText = url.substring(JAVASCRIPT_URL.length());
                 HtmlAnchor anchor = webpage.getAnchorByText(anchorText);
-                anchor.click();
+                webpage = anchor.click();
             } else
                 webpage = getWebClient(true).getPage(url);
             if (timeToWaitForJS > 0) {

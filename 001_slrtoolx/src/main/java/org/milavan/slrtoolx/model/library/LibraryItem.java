@@ -643,7 +643,7 @@ public class LibraryItem implements Serializable, Comparable {
 	 * Compares the equality of this item with another item.
 	 * 
 	 * The comparison will primary be based on the unique id.
-	 * However if this is not possible, the equality will be checked by 
+	 * If neither item has a unique id, the equality will be checked by 
 	 * the title.
 	 * Note that for comparing the titles the equality is not strict.
 	 * The comparison is case-insensitive and surrounding white-space will be omitted.
@@ -664,8 +664,9 @@ public class LibraryItem implements Serializable, Comparable {
 		// Compare based on unique id
 		String uniqueID1 = getUniqueID();
 		String uniqueID2 = toComp.getUniqueID();
-		if ((uniqueID1 != null && uniqueID2 != null)) {
-			return uniqueID1.equals(uniqueID2);
+		// As in hashCode, an item with a unique id is compared by that id alone.
+		if (uniqueID1 != null || uniqueID2 != null) {
+			return Objects.equals(uniqueID1, uniqueID2);
 		}
 
 		// Compare based on title

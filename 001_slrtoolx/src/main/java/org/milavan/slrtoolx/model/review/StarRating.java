@@ -13,7 +13,6 @@ import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 import org.milavan.slrtoolx.config.Hibernate;
-import org.milavan.slrtoolx.controller.review.ReviewManager;
 import org.milavan.slrtoolx.model.library.LibraryItem;
 import org.hibernate.annotations.GenericGenerator;
 
@@ -104,9 +103,9 @@ public class StarRating implements Serializable{
     
     public static void setStarRating(String reviewer, LibraryItem item, boolean isStarred){
 	if(isStarred)
-	    addStarRating(ReviewManager.getReviewer(),item);
+	    addStarRating(reviewer,item);
 	else
-	    removeStarRating(ReviewManager.getReviewer(),item);
+	    removeStarRating(reviewer,item);
     }
     
     /**

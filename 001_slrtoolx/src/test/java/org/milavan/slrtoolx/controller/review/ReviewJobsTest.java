@@ -29,6 +29,7 @@ import org.milavan.slrtoolx.model.library.OnlineResource;
 import org.milavan.slrtoolx.model.library.PublicationVenue;
 import org.milavan.slrtoolx.model.library.enums.LibraryItemType;
 import org.milavan.slrtoolx.model.library.enums.OnlineResourceType;
+import org.milavan.slrtoolx.model.review.RoundTag;
 import org.milavan.slrtoolx.model.review.SelectionRound;
 import org.milavan.slrtoolx.model.review.SelectionRoundManager;
 import org.milavan.slrtoolx.model.review.SelectionStatistic;
@@ -100,6 +101,8 @@ class ReviewJobsTest {
 		assertFalse(DiscussionManager.isPrevious());
 		assertEquals("B", DiscussionManager.getItem().getTitle());
 		assertEquals(2, DiscussionManager.getListOfRating().size());
+		assertFalse(DiscussionManager.next()); // moving on without a decision: B is not offered twice
+		DiscussionManager.previous();
 		DiscussionManager.saveRoundTag(false, false);
 		assertFalse(DiscussionManager.next());
 		DiscussionManager.finishRound();
@@ -124,6 +127,13 @@ class ReviewJobsTest {
 		final List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(1).contains(",A,"), lines.get(1));
+
+		// a first-round item that waits for discussion again is not offered in the second round
+		final RoundTag tagB = (RoundTag) Hibernate.get("from RoundTag WHERE round = ? AND discussionRequired = TRUE", first).get(0);
+		tagB.setFinalized(false);
+		Hibernate.save(tagB);
+		DiscussionManager.checkRound();
+		assertFalse(DiscussionManager.next());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.milavan.slrtoolx.controller.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -140,7 +141,8 @@ class SearchControllerTest {
 				assertTrue(item.getItemYear() >= 2012 && item.getItemYear() <= 2019, item.getTitle());
 			}
 		}
-		// one page only, ended by its limit
+		// one page only, ended by its limit; the count has no "About" before it
+		assertEquals(7, keywordSearches.get(2).getSearchRounds().get(0).getNoOfResults());
 		assertEquals(SearchExit.LimitReached, keywordSearches.get(2).getExitState());
 		assertEquals(3, keywordSearches.get(2).getResults().size());
 	}
@@ -170,6 +172,16 @@ class SearchControllerTest {
 
 	@Test
 	@Order(5)
+	void followingALinkByItsTextLoadsTheLinkedPage() {
+		final Webpage page = new Webpage();
+		assertTrue(page.load(System.getProperty("slrtoolx.scholar.url") + "/scholar?hl=en&q=flaky", Webpage.LoadMethod.JSON));
+		assertTrue(page.load(Webpage.JAVASCRIPT_URL + "A Systematic Literature Review of Flaky Tests", Webpage.LoadMethod.JSON));
+		assertFalse(page.getURL().contains("scholar"), page.getURL());
+		assertEquals(0, page.getDocument().select("#gs_ab_md").size());
+	}
+
+	@Test
+	@Order(6)
 	void deletedSearchTakesItsResults() {
 		final Long id = ieee.getId();
 		SearchManager.delete(ieee);

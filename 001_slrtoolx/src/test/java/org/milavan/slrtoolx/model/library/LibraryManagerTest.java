@@ -55,4 +55,12 @@ class LibraryManagerTest {
 		assertEquals(SearchSource.ACM, stored.getSearchSource());
 		assertEquals(2, Hibernate.get("from SearchRoundData WHERE connectedItem = ?", stored).size());
 	}
+
+	@Test
+	void equalItemsHaveEqualHashCodesWithOrWithoutAnUrl() {
+		final LibraryItem withUrl = result(SearchSource.ACM, "http://papers.test/merge/2", null);
+		final LibraryItem withoutUrl = result(SearchSource.ACM, null, null);
+		assertEquals(withUrl.hashCode() == withoutUrl.hashCode(), withUrl.equals(withoutUrl));
+		assertEquals(withUrl.hashCode() == withoutUrl.hashCode(), withoutUrl.equals(withUrl));
+	}
 }

@@ -118,7 +118,8 @@ public abstract class SearchSourceImpl implements ISearchSourceImpl {
 	
 	/**
 	 * Marks the round Crashed and saves it before anything runs. If run() never reaches its end,
-	 * the stored round still reads Crashed.
+	 * the stored round still reads Crashed. A round that ended with KeywordLimit keeps it, so run()
+	 * does not execute it again.
 	 */
 	@Override
 	public void prepareSearch(SearchRound round, IQuery query, Set<SearchCriterion> searchCriteria) {
@@ -136,7 +137,9 @@ public abstract class SearchSourceImpl implements ISearchSourceImpl {
 			round.setCurrentPage(1);
 		}
 		
-		round.setExitState(SearchExit.Crashed);
+		if (round.getExitState() != SearchExit.KeywordLimit) {
+			round.setExitState(SearchExit.Crashed);
+		}
 		Hibernate.save(round);
 	}
 	

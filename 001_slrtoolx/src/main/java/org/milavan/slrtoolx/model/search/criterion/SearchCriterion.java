@@ -12,6 +12,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
+import org.milavan.slrtoolx.controller.parser.ParseUtil;
 import org.milavan.slrtoolx.model.library.LibraryItem;
 import org.milavan.slrtoolx.model.library.enums.LibraryItemFieldName;
 import org.milavan.slrtoolx.model.library.enums.LibraryItemFieldState;
@@ -154,8 +155,8 @@ public class SearchCriterion implements Serializable{
 
     @Transient
     private int getInt(){
-        //this will throw an exception when compareValue is not parseable
-        return Integer.parseInt(compareValue.replaceAll("[^0-9.]",""));
+        // The whole part of the number counts, so "2015.5" gives 2015; no value or no digits give 0.
+        return compareValue == null ? 0 : (int) ParseUtil.parseDouble(compareValue);
     }
 
     /**

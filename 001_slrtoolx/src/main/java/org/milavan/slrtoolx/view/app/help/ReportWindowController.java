@@ -112,7 +112,8 @@ public class ReportWindowController extends WindowController {
         post.setEntity(reqEntity);
         
         
-        try{
+        // Closing the client also releases the response and its content stream.
+        try(client){
             HttpResponse response = client.execute(post);
             HttpEntity entity = response.getEntity();
             if(entity != null){

@@ -381,7 +381,7 @@ public class DiscussionWindowController extends WindowController implements IMai
         ratingStarButton.setDisable(item == null);
         ratingStarButton.selectedProperty().set(item == null ? false : StarRating.isStarred(ReviewManager.getReviewer(), item));
         // Moving forward is allowed only once the current item's tag is finalized.
-        btnNext.setDisable(item == null || !DiscussionManager.isNext() || !tag.isFinalized());
+        btnNext.setDisable(item == null || !DiscussionManager.isNext() || tag == null || !tag.isFinalized());
         btnBack.setDisable(!DiscussionManager.isPrevious());
         if (tag == null)
             setRating(-1);

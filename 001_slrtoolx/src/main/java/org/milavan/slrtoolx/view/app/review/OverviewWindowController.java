@@ -219,7 +219,7 @@ public class OverviewWindowController extends WindowController implements IMainM
         // field does not already agree. The field's own listener then stores the setting. The two
         // XOR guards stop the two listeners from calling each other in a loop.
         exportReviewers.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            boolean areReviewers = ParseUtil.parseInt(exportNoReviewers.getText()) > 1;
+            boolean areReviewers = parseReviewerSet(exportNoReviewers.getText()).length > 1;
             if ((oldValue ^ newValue) && (areReviewers ^ newValue)) {
                 exportNoReviewers.setText(newValue ? "2" : "0");
             }

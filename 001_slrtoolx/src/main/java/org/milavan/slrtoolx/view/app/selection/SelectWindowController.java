@@ -213,9 +213,10 @@ public class SelectWindowController extends WindowController
 			Stage windowToRepresent, boolean openDialog) {
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle(title);
-		fileChooser.setSelectedExtensionFilter(
-				new FileChooser.ExtensionFilter("SLR configuration (*.slr)",
-						"*.slr"));
+		FileChooser.ExtensionFilter filter = new FileChooser.ExtensionFilter("SLR configuration (*.slr)",
+				"*.slr");
+		fileChooser.getExtensionFilters().add(filter);
+		fileChooser.setSelectedExtensionFilter(filter);
 		if (lastFile != null) {
 			File f = new File(lastFile);
 			fileChooser.setInitialDirectory(f.getParentFile());

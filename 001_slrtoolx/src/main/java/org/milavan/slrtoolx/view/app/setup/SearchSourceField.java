@@ -1,5 +1,6 @@
 package org.milavan.slrtoolx.view.app.setup;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -84,12 +85,12 @@ public class SearchSourceField {
      */
     public int getLimit() {
         // Every non-digit is dropped, so "1,000" gives 1000 and "-5" gives 5. More digits than an
-        // int can hold make parseInt throw NumberFormatException.
+        // int can hold give the largest int.
         String digits = tf.getText().replaceAll("[^\\d]", "");
         if (digits.isEmpty()) {
             return 0;
         }
-        return Integer.parseInt(digits);
+        return new BigInteger(digits).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
     }
 
     public HBox getField() {

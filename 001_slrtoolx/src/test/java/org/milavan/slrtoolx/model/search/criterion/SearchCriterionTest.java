@@ -26,6 +26,8 @@ class SearchCriterionTest {
 		assertEquals(true, to.includeResult(item(2020, LibraryItemType.Book)));
 		assertEquals(false, to.includeResult(item(2021, LibraryItemType.Book)));
 		assertEquals(true, to.includeResult(item(0, LibraryItemType.Book)));
+		assertEquals(false, new SearchCriterion(SearchCriterionType.Include, LibraryItemFieldName.YEAR, Comparator.SmallerEqual, "2014.5").includeResult(item(2015, LibraryItemType.Book)));
+		assertEquals(true, new SearchCriterion(SearchCriterionType.Include, LibraryItemFieldName.YEAR, Comparator.GreaterEqual, "").includeResult(item(2015, LibraryItemType.Book)));
 	}
 
 	@Test

@@ -159,8 +159,8 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 			return 0;
 		}
 		
-		// The first six characters are skipped before the count is parsed.
-		int results = ParseUtil.parseInt(counterText.substring(6, pos));
+		// The digits before " result" are the count, with or without a leading "About ".
+		int results = ParseUtil.parseInt(counterText.substring(0, pos));
 		return results;
 	}
 
