@@ -49,7 +49,7 @@ public class UpdateHelper {
             if (childFile.isDirectory())
                 copyDir (childFile, toChildFile);
             else {
-                if (childFile.getAbsolutePath().contains("update/UpdateHelper.jar")) {
+                if (childFile.getAbsolutePath().contains("update" + File.separator + "UpdateHelper.jar")) {
                     childFile.delete();
                 }
                 else {
