@@ -130,7 +130,8 @@ public class UpdateServer {
             if (updatedUpdateHelper != null) { 
                 File tmpTool = new File(UPDATE_HELPER + ".tmp");
                 // rename old version, then rename upd to UpdHelp.jar
-                if (tool.renameTo(tmpTool) && !updatedUpdateHelper.renameTo(tool)) {
+                // An absent old version is not renamed; a present one that cannot be is an error.
+                if ((tool.exists() && !tool.renameTo(tmpTool)) || !updatedUpdateHelper.renameTo(tool)) {
                     tmpTool.renameTo(tool); //recover old version
                     Log.error("Could not update " + UPDATE_HELPER + "!", null);
                 } else {

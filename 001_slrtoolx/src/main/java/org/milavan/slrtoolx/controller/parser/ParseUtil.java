@@ -89,7 +89,7 @@ public class ParseUtil {
      */
     public static int extractYear(String s, int yearHint) {
         //fill year-possibility hashmap
-        Pattern pattern = Pattern.compile("((\\W+|^)[12][890123]\\d\\d(\\W+|$))(?!\\s)|((\\W+|^)[']\\d\\d(\\W+|$))");
+        Pattern pattern = Pattern.compile("((?<!\\w)[12][890123]\\d\\d(\\W+|$))(?!\\s)|((?<!\\w)[']\\d\\d(\\W+|$))");
         Matcher matcher = pattern.matcher(s);
         Map<Integer, Integer> yearToOccurence = new HashMap<>();
         while (matcher.find()) {
@@ -157,10 +157,10 @@ public class ParseUtil {
      * @return string without '…'
      */
     public static String removeTrippleDots(String str) {
-        while (str.charAt(0) == '…') {
+        while (!str.isEmpty() && str.charAt(0) == '…') {
             str = str.substring(1).trim();
         }
-        while (str.charAt(str.length() - 1) == '…') {
+        while (!str.isEmpty() && str.charAt(str.length() - 1) == '…') {
             str = str.substring(0, str.length() - 1).trim();
         }
         return str;
@@ -191,7 +191,7 @@ public class ParseUtil {
         if (pos != -1) {
             tmp = tmp.substring(0, pos + 1) + tmp.substring(pos + 1).replaceAll("[.]", "");
         }
-        return tmp.isEmpty() ? 0 : Double.parseDouble(tmp);
+        return tmp.replace(".", "").isEmpty() ? 0 : Double.parseDouble(tmp);
     }
 
 }

@@ -187,6 +187,7 @@ public class Webpage {
                 // A 503 ends loading at once without further trials.
                 if(httpEx.getStatusCode() == 503) {
                     Console.err("Webpage", "Access denied (503)", httpEx.getUrl());
+                    isLoading = false;
                     return false; //we were blocked
                 } else
                     Console.warn("Webpage", httpEx.getMessage()+" ("+httpEx.getStatusCode()+")", httpEx.getUrl());

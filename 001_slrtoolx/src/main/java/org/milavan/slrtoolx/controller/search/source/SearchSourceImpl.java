@@ -25,7 +25,7 @@ public abstract class SearchSourceImpl implements ISearchSourceImpl {
 	private IQuery query;
 	private Set<SearchCriterion> searchCriteria;
 	
-	private IRunnableProcess.RunnableProcessState state = IRunnableProcess.RunnableProcessState.NotStarted;
+	private volatile IRunnableProcess.RunnableProcessState state = IRunnableProcess.RunnableProcessState.NotStarted;
 	private String currentAction = "Initialization";
 	private float currentProgress = 0;
 	/**
@@ -35,7 +35,7 @@ public abstract class SearchSourceImpl implements ISearchSourceImpl {
 	private int foundItemsOffset = 0; 
 	private String currentURL = "";
 	private int currentPage = 0;
-	private SearchExit currentExitState;
+	private volatile SearchExit currentExitState;
 	
 	@Override
 	public int getLimit() {

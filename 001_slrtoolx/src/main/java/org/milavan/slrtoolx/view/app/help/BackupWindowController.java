@@ -146,6 +146,7 @@ public class BackupWindowController extends WindowController{
                 
             }catch(IOException ex){
                 Log.error("Couldn't start backup process: " + execString, ex);
+                Dialog.error("Could not start the backup process.");
             }
             
             

@@ -564,6 +564,8 @@ public class OverviewWindowController extends WindowController implements IMainM
                             }
                             // Files that already exist are not fetched again.
                             if (data.Item1.exists()) {
+                                tmpCounter++;
+                                status.update((double) tmpCounter / tmpTotal);
                                 continue;
                             }
                             Util.makeDir(data.Item1.getParent());
