@@ -67,7 +67,7 @@ public class WindowManager implements IListener<Event> {
 		
 		Window.setIcon(ResourceManager.getPath(ICON));
 		
-		windows.put(ProgramMode.Select, new Window("SLRToolX - v1.1.01", "SelectWindow.fxml", SelectWindowController.class));
+		windows.put(ProgramMode.Select, new Window("SLRToolX - v" + SLRToolX.VERSION, "SelectWindow.fxml", SelectWindowController.class));
 		windows.put(ProgramMode.Configure, new Window("SLRToolX - Configuration Tool", "ConfigurationWindow.fxml", ConfigurationWindowController.class));
 		windows.put(ProgramMode.Setup, new Window("SLRToolX - Setup Systematic Literature Research", "SetupWindow.fxml", SetupWindowController.class));
 		windows.put(ProgramMode.Search, new Window("SLRToolX - Conduct Literature Search", "SearchWindow.fxml", SearchWindowController.class));

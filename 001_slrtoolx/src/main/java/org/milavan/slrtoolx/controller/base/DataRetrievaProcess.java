@@ -62,7 +62,7 @@ public class DataRetrievaProcess {
                 }
                 Util.sleep(200);
             }
-            bar.update("Ready");
+            bar.update(StatusBar.READY);
             // perform end process
             Platform.runLater(() -> {
                 for (BooleanProperty button : buttons) {

@@ -88,7 +88,7 @@ public class Search implements Serializable {
         // Runs a query on every call rather than reading a stored field. Grouping by item id
         // returns each library item once, even when several rounds found it.
         List<LibraryItem> results = Hibernate.get("select lib from LibraryItem lib left join lib.listOfSearches srd join srd.searchRound sr WHERE sr.parentSearch = ? GROUP BY lib.id",this);                
-        Console.print("DEBUG","Search.getResult()","Result size",results.size()+"");
+        Console.print(Console.DEBUG,"Search.getResult()","Result size",results.size()+"");
         return results;
     }
     

@@ -178,7 +178,7 @@ public class ConfigurationWindowController extends WindowController implements I
      * Any single difference between form and config counts as unsaved changes.
      */
     private boolean equalFieldsConfig(){
-        return equalFieldConfig(txtProjectName, "project.name") &&
+        return equalFieldConfig(txtProjectName, SLRConfig.CONFIG_PROJECTNAME) &&
                 cmbDBType.getSelectionModel().getSelectedItem().equals(config.get("db.hb.type")) &&
                 equalFieldConfig(txtDBHost, "db.hb.host") &&
                 equalFieldConfig(txtDBUser, "db.hb.user") &&

@@ -10,6 +10,8 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 
+import org.milavan.slrtoolx.SLRToolX;
+
 /**
  * About dialog. It fills two labels with fixed version and publication text, and its buttons open
  * web pages through Util.openUrl.
@@ -24,8 +26,8 @@ public class AboutWindowController extends WindowController {
     
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        version.setText("Version: " + "1.1.01");
-        versionFrom.setText("Published: " + "27th Nov 2017");
+        version.setText("Version: " + SLRToolX.VERSION);
+        versionFrom.setText("Published: " + SLRToolX.VERSION_DATE);
     }
     
     

@@ -230,7 +230,7 @@ public class DiscussionWindowController extends WindowController implements IMai
         // Transactions report to this window's status bar only while it is open; onClose detaches
         // it again.
         Transaction.setStatusBar(status);
-        status.update("Ready", false);
+        status.update(StatusBar.READY, false);
         itemView.setHighlight(KeywordGroup.getKeywordGroups());
         // Statistics and the round check are refreshed first because setRound reads both to decide
         // readiness.

@@ -274,7 +274,7 @@ public class OverviewWindowController extends WindowController implements IMainM
     @Override
     public void onOpen() {
         Transaction.setStatusBar(status);
-        status.update("Ready", false);
+        status.update(StatusBar.READY, false);
         // Statistics are recomputed every time the window opens, before the rows are rebuilt from
         // them.
         SelectionStatisticManager.update();

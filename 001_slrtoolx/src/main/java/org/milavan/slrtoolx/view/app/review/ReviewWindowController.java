@@ -130,7 +130,7 @@ public class ReviewWindowController extends WindowController implements IMainMod
     @Override
     public void onOpen() {
         Transaction.setStatusBar(status);
-        status.update("Ready", false);
+        status.update(StatusBar.READY, false);
         itemView.setHighlight(KeywordGroup.getKeywordGroups());
         ReviewManager.checkRound();
         setRound(ReviewManager.getRound());

@@ -123,7 +123,7 @@ public class SearchWindowController extends WindowController implements IMainMod
 	{
 		//Setup status bar
 		Transaction.setStatusBar(status);
-		status.update("Ready", false);
+		status.update(StatusBar.READY, false);
 
 		mergeTable.update();
 

@@ -143,7 +143,7 @@ public class SetupWindowController extends WindowController implements IMainMode
     updateSelectionRounds();
        
     // update the status bar
-    status.update("Ready", false);
+    status.update(StatusBar.READY, false);
   }
 
   /**

@@ -1,6 +1,7 @@
 package org.milavan.slrtoolx.controller.search.source.impl;
 
 import org.milavan.slrtoolx.controller.parser.ParseUtil;
+import org.milavan.slrtoolx.controller.search.Webpage;
 import org.milavan.slrtoolx.controller.search.source.SearchSourceImplJSON;
 import org.milavan.slrtoolx.model.library.Author;
 import org.milavan.slrtoolx.model.library.LibraryItem;
@@ -171,8 +172,7 @@ public class IEEExploreSource extends SearchSourceImplJSON {
         // formatting.
         String queryS = query == null ? getSearchRound().getQuery() : getQueryFormatter().format(query, getSearchLevel());
 
-        // The hard-coded rowsPerPage=10 equals DISPLAY_PER_PAGE.
-        return createURL("search/searchresult.jsp?action=search&sortType=&rowsPerPage=10&matchBoolean=true&searchField=Search_All&newsearch=true&" + pageString + "queryText=" + Query.encodeQueryUTF8(queryS));
+        return createURL("search/searchresult.jsp?action=search&sortType=&rowsPerPage=" + DISPLAY_PER_PAGE + "&matchBoolean=true&searchField=Search_All&newsearch=true&" + pageString + "queryText=" + Query.encodeQueryUTF8(queryS));
     }
 
     @Override
@@ -218,7 +218,7 @@ public class IEEExploreSource extends SearchSourceImplJSON {
         if (aNode.isEmpty()) return null;
 
         // Next page is reached through the page's script, not a plain link
-        return "javascript:>";
+        return Webpage.JAVASCRIPT_URL + ">";
 
 
     }
