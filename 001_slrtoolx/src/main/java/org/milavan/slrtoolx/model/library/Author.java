@@ -29,7 +29,7 @@ public class Author implements Serializable {
 	private Long id;
 	private String name;
 	private Institution institution;
-	private List<LibraryItem> author_ids;
+	private List<LibraryItem> listOfItems;
 	
 	//</editor-fold>
 
@@ -135,12 +135,12 @@ public class Author implements Serializable {
 	 * table belongs to LibraryItem.
 	 */
 	@ManyToMany(mappedBy = "listOfAuthors")
-	public List<LibraryItem> getAuthor_ids() {
-		return author_ids;
+	public List<LibraryItem> getListOfItems() {
+		return listOfItems;
 	}
 
-	public void setAuthor_ids(List<LibraryItem> author_ids) {
-		this.author_ids = author_ids;
+	public void setListOfItems(List<LibraryItem> listOfItems) {
+		this.listOfItems = listOfItems;
 	}
 
 	@Override

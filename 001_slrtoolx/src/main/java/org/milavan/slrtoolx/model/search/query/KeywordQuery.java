@@ -27,8 +27,8 @@ public class KeywordQuery extends Query {
     /**
      * The list is stored as passed, not copied.
      */
-    public void setKeywordGroups(List<KeywordGroup> group) {
-        this.keywordGroups = group;
+    public void setKeywordGroups(List<KeywordGroup> keywordGroups) {
+        this.keywordGroups = keywordGroups;
     }
 
     @Override

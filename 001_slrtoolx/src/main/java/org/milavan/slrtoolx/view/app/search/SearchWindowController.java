@@ -273,10 +273,10 @@ public class SearchWindowController extends WindowController implements IMainMod
 	 * Shared by ad hoc, keyword and continued searches. The table refreshes through the callback,
 	 * and the interaction pane and menu bar are passed for disabling.
 	 */
-	public void startSearch(List<Search> search, IQuery query, Set<SearchCriterion> searchCriteria)
+	public void startSearch(List<Search> listOfSearches, IQuery query, Set<SearchCriterion> searchCriteria)
 	{
 		//Start search
-		SearchController.startSearch(search, query, searchCriteria, status, () -> mergeTable.update(),
+		SearchController.startSearch(listOfSearches, query, searchCriteria, status, () -> mergeTable.update(),
 				new BooleanProperty[]{interactionPane.disableProperty(), menuBar.disableProperty()});
 	}
 }

@@ -99,7 +99,7 @@ public class SelectionRoundField {
         setButtonActions(action);
     }
 
-    private static boolean isUnderEvaluation(SelectionRound round) {
+    private static boolean isBeforeEvaluation(SelectionRound round) {
         return round != null && !SelectionRoundManager.isEvaluationStarted(round);
     }
 

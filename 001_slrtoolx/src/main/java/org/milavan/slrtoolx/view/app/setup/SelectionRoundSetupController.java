@@ -149,11 +149,10 @@ public class SelectionRoundSetupController extends WindowController implements I
    * 
    * @param cb The chechbox.
    * @param field The field.
-   * @param enabled If the checkbox should be disabled.
+   * @param disabled If the checkbox should be disabled.
    */
-  private void setFieldState(CheckBox cb, LibraryItemFieldName field, boolean enabled) {
-    // True disables the checkbox, whatever the parameter's name suggests.
-    cb.setDisable(enabled);
+  private void setFieldState(CheckBox cb, LibraryItemFieldName field, boolean disabled) {
+    cb.setDisable(disabled);
     cb.selectedProperty().set(round.getVisibleFields().contains(field));
   }
   

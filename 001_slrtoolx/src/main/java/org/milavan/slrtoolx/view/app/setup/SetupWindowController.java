@@ -231,8 +231,8 @@ public class SetupWindowController extends WindowController implements IMainMode
       }
       
       // add the field to the gridlayout
-      SearchSourceField hb = SearchSourceField.getSearchSourceField(ss);
-      selectSearchSourcesPane.add(hb.getField(), column, row);
+      SearchSourceField sourceField = SearchSourceField.getSearchSourceField(ss);
+      selectSearchSourcesPane.add(sourceField.getField(), column, row);
       
       // calculate new column/row index (3 rows per column and space for separator)
       if (++row >= 3) {

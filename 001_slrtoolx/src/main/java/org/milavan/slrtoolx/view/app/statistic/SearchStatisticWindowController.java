@@ -158,9 +158,9 @@ public class SearchStatisticWindowController implements Initializable{
                     break;
             }
         }
-        boolean hasBeenCanceled = updateRunning;
+        boolean completed = updateRunning;
         updateRunning = false;
-        return hasBeenCanceled;
+        return completed;
     }
     
     public boolean update(Search s){

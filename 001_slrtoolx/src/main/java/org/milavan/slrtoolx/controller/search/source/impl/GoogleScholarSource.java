@@ -62,7 +62,7 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 		Elements onlineSources = paper.select("div.gs_ggs > div > div");
 		
 		// Result Type: Link, PDF or Citation
-		SearchResultType type = getType(header);
+		SearchResultType type = getResultType(header);
 		if (type == SearchResultType.Citation) {
 			header.select(".gs_ctu").remove();
 		}
@@ -205,7 +205,7 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 		return OnlineResource.getByURL(href, title, rType);
 	}
 	
-	private SearchResultType getType(Elements header) {
+	private SearchResultType getResultType(Elements header) {
 		Elements citation = header.select(".gs_ctu");
 		Elements pdf = header.select(".gs_ctc");
 		SearchResultType t = SearchResultType.Link;

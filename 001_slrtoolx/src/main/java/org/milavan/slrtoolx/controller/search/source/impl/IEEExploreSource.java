@@ -184,13 +184,13 @@ public class IEEExploreSource extends SearchSourceImplJSON {
 
 
 
-        Elements link = getDocument().select("#xplMainContent > section.Dashboard.pure-u-1-1.Dashboard--results.ng-isolate-scope > div.Dashboard-section > div.pure-u-1-1.Dashboard-header.ng-scope > span");
+        Elements resultCountNodes = getDocument().select("#xplMainContent > section.Dashboard.pure-u-1-1.Dashboard--results.ng-isolate-scope > div.Dashboard-section > div.pure-u-1-1.Dashboard-header.ng-scope > span");
         // If the result header is missing, one result is assumed.
-        if (link.isEmpty()) {
+        if (resultCountNodes.isEmpty()) {
             return 1;
         }
 
-        Element numberNode = link.get(0);
+        Element numberNode = resultCountNodes.get(0);
 
         String numberString = numberNode.text();
         // The total follows "of ", e.g. "Displaying results 1-10 of 250" gives 250.

@@ -173,10 +173,10 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
         }
 
 
-        Elements link = getDocument().select("#facets > div.ResultsFound > h1 > span");
+        Elements resultCountNodes = getDocument().select("#facets > div.ResultsFound > h1 > span");
 
 
-        Element numberNode = link.get(0);
+        Element numberNode = resultCountNodes.get(0);
 
         String numberString = numberNode.text();
         int pos = numberString.indexOf(" ");
