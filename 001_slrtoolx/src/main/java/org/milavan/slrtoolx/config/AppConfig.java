@@ -186,9 +186,9 @@ public class AppConfig extends Config {
 	 * @return the path to the mysqldump file
 	 */
 	public static File getMysqlDump() {
-		final String tmp = instance.get(CONFIG_BACKUP_MYSQLDUMP);
+		final String path = instance.get(CONFIG_BACKUP_MYSQLDUMP);
 		// An empty string, which is the default, means no mysqldump is configured and yields null.
-		return tmp.isEmpty() ? null : new File(tmp);
+		return path.isEmpty() ? null : new File(path);
 	}
 
 	/**
@@ -196,8 +196,8 @@ public class AppConfig extends Config {
 	 * @param file the path to the mysqldump file
 	 */
 	public static void setMysqlDump(final File file) {
-		final String tmp = file == null ? null : file.getAbsolutePath();
-		instance.set(CONFIG_BACKUP_MYSQLDUMP, tmp);
+		final String path = file == null ? null : file.getAbsolutePath();
+		instance.set(CONFIG_BACKUP_MYSQLDUMP, path);
 		instance.save();
 	}
 

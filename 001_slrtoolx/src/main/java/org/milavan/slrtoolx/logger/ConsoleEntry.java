@@ -74,27 +74,27 @@ public class ConsoleEntry {
 
     @Override
     public String toString(){
-        List<String> tmp = new LinkedList<>();
+        List<String> fields = new LinkedList<>();
 
-        tmp.add(Util.formatDate((Date)time.getValue(), "HH:mm:ss"));
+        fields.add(Util.formatDate((Date)time.getValue(), "HH:mm:ss"));
 
         if(type != null) {
-            tmp.add(type.getValue());
+            fields.add(type.getValue());
         }
 
         if(category != null) {
-            tmp.add(category.getValue());
+            fields.add(category.getValue());
         }
 
         if(message != null) {
-            tmp.add(message.getValue());
+            fields.add(message.getValue());
         }
 
         if(data != null) {
-            tmp.add(data.getValue());
+            fields.add(data.getValue());
         }
 
         // Fields are joined with tabs, and the time keeps only hours, minutes and seconds.
-        return String.join("\t", tmp);
+        return String.join("\t", fields);
     }
 }

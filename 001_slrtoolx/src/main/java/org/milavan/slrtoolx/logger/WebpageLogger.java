@@ -20,12 +20,12 @@ public abstract class WebpageLogger {
     protected void log(Webpage page, Object... parameters) {
         String folderName = baseFolder;
 
-        String tmpName = getFolderName(parameters);
+        String subFolderName = getFolderName(parameters);
 
         // Empty means the base folder. Otherwise the name must end with a separator, since the
         // file name is appended directly.
-        if(!tmpName.isEmpty()) {
-            folderName += tmpName;
+        if(!subFolderName.isEmpty()) {
+            folderName += subFolderName;
         }
 
         // create folder if it does not exist

@@ -57,7 +57,7 @@ public class HighlightedTextField extends ScrollPane {
     /**
      * Holds the style from before the drag highlight so that drag exit restores it.
      */
-    private String tmpStyle = "";
+    private String styleBeforeDrag = "";
 
     public HighlightedTextField(double width, double height, double bottomPadding) {
         setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
@@ -106,7 +106,7 @@ public class HighlightedTextField extends ScrollPane {
         });
         setOnDragEntered(event -> {
             if (event.getGestureSource() != flow && event.getDragboard().hasString()) {
-                tmpStyle = getStyle();
+                styleBeforeDrag = getStyle();
                 setStyle("-fx-background-color: #AAAAFF");
             }
             event.consume();
@@ -114,7 +114,7 @@ public class HighlightedTextField extends ScrollPane {
         setOnDragExited(event -> {
             // Only a drag that the enter handler highlighted restores the saved style.
             if (event.getGestureSource() != flow && event.getDragboard().hasString()) {
-                setStyle(tmpStyle);
+                setStyle(styleBeforeDrag);
             }
             event.consume();
         });
@@ -190,11 +190,11 @@ public class HighlightedTextField extends ScrollPane {
 
         // Alternates plain runs and keyword runs; ends after the trailing plain run.
         while (currentPos != -1) {
-            Triple<Integer, String, String> tmp = getNextKeyword(text, normalized, currentPos);
+            Triple<Integer, String, String> nextMatch = getNextKeyword(text, normalized, currentPos);
 
-            int nextPos = tmp.Item1;
-            String keyword = tmp.Item2;
-            String keywordColor = tmp.Item3;
+            int nextPos = nextMatch.Item1;
+            String keyword = nextMatch.Item2;
+            String keywordColor = nextMatch.Item3;
 
             // With no match, nextPos is text.length(), so the rest of the text is added as plain
             // text.
@@ -227,9 +227,9 @@ public class HighlightedTextField extends ScrollPane {
      * For example, "Eye-Tracking" becomes "eye tracking".
      */
     private String normalizeSearchString(String input) {
-        String tmp = input.toLowerCase();
-        tmp = tmp.replaceAll("[^a-zA-Z0-9]", " ");
+        String normalized = input.toLowerCase();
+        normalized = normalized.replaceAll("[^a-zA-Z0-9]", " ");
 
-        return tmp;
+        return normalized;
     }
 }

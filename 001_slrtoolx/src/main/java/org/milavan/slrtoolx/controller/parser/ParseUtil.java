@@ -186,12 +186,12 @@ public class ParseUtil {
      * @return the parsed double
      */
     public static double parseDouble(String text) {
-        String tmp = text.replaceAll("[^\\d.]", "");
-        int pos = tmp.indexOf(".");
+        String numberText = text.replaceAll("[^\\d.]", "");
+        int pos = numberText.indexOf(".");
         if (pos != -1) {
-            tmp = tmp.substring(0, pos + 1) + tmp.substring(pos + 1).replaceAll("[.]", "");
+            numberText = numberText.substring(0, pos + 1) + numberText.substring(pos + 1).replaceAll("[.]", "");
         }
-        return tmp.replace(".", "").isEmpty() ? 0 : Double.parseDouble(tmp);
+        return numberText.replace(".", "").isEmpty() ? 0 : Double.parseDouble(numberText);
     }
 
 }

@@ -224,10 +224,10 @@ public class DiscussionManager {
      * different object, the cursor and the cache are reset.
      */
     public static void checkRound() {
-        SelectionRound tmp = SelectionRoundManager.getCurrentSelectionRound();
+        SelectionRound selectedRound = SelectionRoundManager.getCurrentSelectionRound();
 
-        if (currentRound != tmp) {
-            currentRound = tmp;
+        if (currentRound != selectedRound) {
+            currentRound = selectedRound;
             currentIndex = -1;
             items.clear();
         }

@@ -181,9 +181,9 @@ public class ReviewManager {
      * and resets the index to -1.
      */
     public static void checkRound() {
-        SelectionRound tmp = SelectionRoundManager.getCurrentSelectionRound();
-        if(currentRound != tmp) {
-            currentRound = tmp;
+        SelectionRound selectedRound = SelectionRoundManager.getCurrentSelectionRound();
+        if(currentRound != selectedRound) {
+            currentRound = selectedRound;
             currentIndex = -1;
             items.clear();
         }

@@ -40,9 +40,9 @@ public class SearchController {
      */
     public static void startSearch(Search search, IQuery query, Set<SearchCriterion> searchCriteria, StatusBar bar, Runnable callback, BooleanProperty... disableProperties) {
         // A single search is wrapped in a one-element list so both overloads share the same path.
-        List<Search> tmp = new LinkedList<>();
-        tmp.add(search);
-        startSearch(tmp, query, searchCriteria, bar, callback, disableProperties);
+        List<Search> listOfSearches = new LinkedList<>();
+        listOfSearches.add(search);
+        startSearch(listOfSearches, query, searchCriteria, bar, callback, disableProperties);
     }
 
     /**

@@ -118,9 +118,9 @@ public class LibraryItem implements Serializable, Comparable {
 	public LibraryItem(SearchRound search, int rank, SearchResultType type) {
 		// The new data object points back to this item. Cascading on listOfSearches saves it
 		// together with the item.
-		SearchRoundData tmp = new SearchRoundData(this, search, rank, type);
+		SearchRoundData searchData = new SearchRoundData(this, search, rank, type);
 		this.searchState = LibraryItemSearchState.SearchResult;
-		this.listOfSearches.add(tmp);
+		this.listOfSearches.add(searchData);
 		// Field tracking starts immediately because a new search result has no stored states to
 		// load first.
 		setOfFieldStatesInitialized = true;
@@ -702,11 +702,11 @@ public class LibraryItem implements Serializable, Comparable {
 		LibraryItem i = (LibraryItem) o;
 		
 		// Google scholar should always be ranked after other search connectors.
-		boolean GS1 = this.getSearchSource() == SearchSource.GoogleScholar;
-		boolean GS2 = i.getSearchSource() == SearchSource.GoogleScholar;
+		boolean thisFromScholar = this.getSearchSource() == SearchSource.GoogleScholar;
+		boolean otherFromScholar = i.getSearchSource() == SearchSource.GoogleScholar;
 		// Applies only when exactly one of the two items is from Google Scholar; that item sorts
 		// after the other.
-		if (GS1 ^ GS2) {
+		if (thisFromScholar ^ otherFromScholar) {
 			return this.getSearchSource() == SearchSource.GoogleScholar ? 1 : -1;
 		}
 		

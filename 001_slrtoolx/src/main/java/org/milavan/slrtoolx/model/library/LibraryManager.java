@@ -98,10 +98,10 @@ public class LibraryManager {
 	 * dominant. For example, MissingInformation in the source against Complete in the item
 	 * replaces it.
 	 */
-	private static boolean discardSourceValue(LibraryItem s, LibraryItem i, LibraryItemFieldName fn, boolean sourceDominant) {
-		LibraryItemFieldState sS = s.getFieldState(fn);
-		LibraryItemFieldState iS = i.getFieldState(fn);
-		return sS.ordinal() < iS.ordinal() || (sS.ordinal() == iS.ordinal() && !sourceDominant);
+	private static boolean discardSourceValue(LibraryItem source, LibraryItem item, LibraryItemFieldName fieldName, boolean sourceDominant) {
+		LibraryItemFieldState sourceState = source.getFieldState(fieldName);
+		LibraryItemFieldState itemState = item.getFieldState(fieldName);
+		return sourceState.ordinal() < itemState.ordinal() || (sourceState.ordinal() == itemState.ordinal() && !sourceDominant);
 	}
 
 	/**
@@ -110,22 +110,22 @@ public class LibraryManager {
 	 * to the source.
 	 */
 	private static void mergeItems(LibraryItem source, LibraryItem item) {
-		boolean sd = source.compareTo(item) <= 0;
-		if (discardSourceValue(source, item, LibraryItemFieldName.TYPE, sd))
+		boolean sourceDominant = source.compareTo(item) <= 0;
+		if (discardSourceValue(source, item, LibraryItemFieldName.TYPE, sourceDominant))
 			source.setType(item.getType());
-		if (discardSourceValue(source, item, LibraryItemFieldName.DOI, sd))
+		if (discardSourceValue(source, item, LibraryItemFieldName.DOI, sourceDominant))
 			source.setDoi(item.getDoi());
-		if (discardSourceValue(source, item, LibraryItemFieldName.TITLE, sd))
+		if (discardSourceValue(source, item, LibraryItemFieldName.TITLE, sourceDominant))
 			source.setTitle(item.getTitle());
-		if (discardSourceValue(source, item, LibraryItemFieldName.URL, sd))
+		if (discardSourceValue(source, item, LibraryItemFieldName.URL, sourceDominant))
 			source.setUrl(item.getUrl());
-		if (discardSourceValue(source, item, LibraryItemFieldName.ABSTRACT, sd))
+		if (discardSourceValue(source, item, LibraryItemFieldName.ABSTRACT, sourceDominant))
 			source.setItemAbstract(item.getItemAbstract());
-		if (discardSourceValue(source, item, LibraryItemFieldName.YEAR, sd))
+		if (discardSourceValue(source, item, LibraryItemFieldName.YEAR, sourceDominant))
 			source.setItemYear(item.getItemYear());
-        if (discardSourceValue(source, item, LibraryItemFieldName.VENUE, sd))
+        if (discardSourceValue(source, item, LibraryItemFieldName.VENUE, sourceDominant))
             source.setPublicationVenue(item.getPublicationVenue());
-		if (discardSourceValue(source, item, LibraryItemFieldName.AUTHORS, sd)) {
+		if (discardSourceValue(source, item, LibraryItemFieldName.AUTHORS, sourceDominant)) {
 			source.getListOfAuthors().clear();
 			source.getListOfAuthors().addAll(item.getListOfAuthors());
 		}
@@ -133,7 +133,7 @@ public class LibraryManager {
 			if (!source.getListOfKeywords().contains(ak))
                 source.getListOfKeywords().add(ak);
 		}
-		if (discardSourceValue(source, item, LibraryItemFieldName.AUTHORS, sd)) {
+		if (discardSourceValue(source, item, LibraryItemFieldName.AUTHORS, sourceDominant)) {
 			source.getListOfAuthors().clear();
 			source.getListOfAuthors().addAll(item.getListOfAuthors());
 		}

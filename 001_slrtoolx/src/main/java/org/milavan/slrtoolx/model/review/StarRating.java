@@ -78,9 +78,9 @@ public class StarRating implements Serializable{
      * Adding is idempotent: a reviewer who already starred the item causes no change and no save.
      */
     public static void addStarRating(String reviewer, LibraryItem item){
-        StarRating tmp = new StarRating(reviewer,item);
-        if(!item.getStarRatings().contains(tmp)){
-	    item.getStarRatings().add(tmp);
+        StarRating starRating = new StarRating(reviewer,item);
+        if(!item.getStarRatings().contains(starRating)){
+	    item.getStarRatings().add(starRating);
 	    // Persisting the item saves the changed rating set.
 	    Hibernate.save(item);
 	}
@@ -97,8 +97,8 @@ public class StarRating implements Serializable{
      * Builds a rating only for the equality check; it is never stored.
      */
     public static boolean isStarred(String reviewer, LibraryItem item){
-	StarRating tmp = new StarRating(reviewer,item);
-	return item.getStarRatings().contains(tmp);
+	StarRating starRating = new StarRating(reviewer,item);
+	return item.getStarRatings().contains(starRating);
     }
     
     public static void setStarRating(String reviewer, LibraryItem item, boolean isStarred){
@@ -113,9 +113,9 @@ public class StarRating implements Serializable{
      * nothing.
      */
     public static void removeStarRating(String reviewer, LibraryItem item){
-	StarRating tmp = new StarRating(reviewer,item);
-	if(item.getStarRatings().contains(tmp)){
-	    item.getStarRatings().remove(tmp);
+	StarRating starRating = new StarRating(reviewer,item);
+	if(item.getStarRatings().contains(starRating)){
+	    item.getStarRatings().remove(starRating);
 	    Hibernate.save(item);
 	}
     }

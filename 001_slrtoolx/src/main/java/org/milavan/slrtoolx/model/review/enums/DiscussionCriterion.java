@@ -12,7 +12,7 @@ public enum DiscussionCriterion{
     Max("Maximum"),
     Majority("Majority");
     
-    private String s;
+    private String label;
     
     /**
      * Orders Min before Mean, unlike the declaration order; returns a new array on every call.
@@ -24,9 +24,9 @@ public enum DiscussionCriterion{
     }
     
     private DiscussionCriterion(String label){    
-        s = label;
+        this.label = label;
     }
     
     @Override
-    public String toString(){ return s; }
+    public String toString(){ return label; }
 }

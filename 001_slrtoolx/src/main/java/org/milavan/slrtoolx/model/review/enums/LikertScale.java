@@ -14,9 +14,9 @@ public enum LikertScale {
 	Agree("agree"),
 	StronglyAgree("Strongly agree");
         
-        private String s;
+        private String label;
         private LikertScale(String label){
-            s = label;
+            this.label = label;
         }
         
         /**
@@ -29,5 +29,5 @@ public enum LikertScale {
         }
         
         @Override
-        public String toString(){ return s; }
+        public String toString(){ return label; }
     }

@@ -11,11 +11,11 @@ public enum RatingScale {
 	Likert7("7-point Likert-Scale",new LikertScale[]{LikertScale.StronglyDisagree,LikertScale.Disagree,LikertScale.SomewhatDisagree,LikertScale.NeitherAgreeNorDisagree,LikertScale.SomewhatAgree,LikertScale.Agree,LikertScale.StronglyAgree});
         
 
-	private String s;
+	private String label;
         private final LikertScale[] values;
         
         private RatingScale(String label, LikertScale[] values){
-            s = label;
+            this.label = label;
             this.values = values;
         }
 	
@@ -36,7 +36,7 @@ public enum RatingScale {
 	public int getMax(){ return values.length; }
 	
 	@Override
-	public String toString(){ return s; }
+	public String toString(){ return label; }
 	
         /**
          * Returns a new array on each call, ordered from fewest to most points.

@@ -9,14 +9,14 @@ public enum RatingSummary{
     Mean("Average"),
     Majority("Majority");
     
-    private String s;
+    private String label;
     
     private RatingSummary(String label){    
-        s = label;
+        this.label = label;
     }
     
     @Override
-    public String toString(){ return s; }
+    public String toString(){ return label; }
     
     /**
      * Puts Mean between Min and Max; returns a new array each call.

@@ -64,9 +64,9 @@ public class SearchCriteriaManager {
             c.setCompareValue(year);
             Hibernate.save(c);
         }else if(c == null && !remove){
-            SearchCriterion tmp = new SearchCriterion(SearchCriterionType.Include,
+            SearchCriterion criterion = new SearchCriterion(SearchCriterionType.Include,
                     LibraryItemFieldName.YEAR,comp,year);
-            setOfCriteria.add(tmp);
+            setOfCriteria.add(criterion);
         }
     }
 
@@ -86,9 +86,9 @@ public class SearchCriteriaManager {
         // Only the two state changes act. Repeating the current state does nothing, so no
         // duplicate Exclude criterion is added.
         if(c == null && !include){
-            SearchCriterion tmp = new SearchCriterion(SearchCriterionType.Exclude,
+            SearchCriterion criterion = new SearchCriterion(SearchCriterionType.Exclude,
                     LibraryItemFieldName.TYPE,Comparator.Equal,"LibraryItemType." + type);
-            setOfCriteria.add(tmp);
+            setOfCriteria.add(criterion);
         }else if(c != null && include){
             setOfCriteria.remove(c);
         }

@@ -166,12 +166,12 @@ public class ConfigurationWindowController extends WindowController implements I
      * Null text counts as equal only to an empty config value.
      */
     private boolean equalFieldConfig(TextField txt, String configField){
-        String s = config.get(configField);
+        String configValue = config.get(configField);
         String txtS = txt.getText();
         if(txtS == null)
-            return s.isEmpty();
+            return configValue.isEmpty();
         else
-            return s.equals(txtS);
+            return configValue.equals(txtS);
     }
     
     /**

@@ -94,13 +94,13 @@ public class BackupWindowController extends WindowController{
         String path = backupFilePath.getText();
         // Anything but letters, digits, underscore, hyphen and space becomes "_", e.g.
         // "db/test.v2" gives "db_test_v2". An empty name falls back to "backup".
-        String tmp = backupFileName.getText().replaceAll("[^a-zA-Z0-9_\\- ]", "_");
-        if(tmp.isEmpty()){
-            tmp = "backup";
+        String fileName = backupFileName.getText().replaceAll("[^a-zA-Z0-9_\\- ]", "_");
+        if(fileName.isEmpty()){
+            fileName = "backup";
         }
         // The path from beforeShowing ends in "_", giving e.g.
         // "log/backup/study/<date>_backup.sql".
-        String file = path + tmp + ".sql";
+        String file = path + fileName + ".sql";
         
         File f = new File(file);
         
@@ -185,7 +185,7 @@ public class BackupWindowController extends WindowController{
         // The trailing "_" separates the timestamp from the file name entered in onStart.
         backupFilePath.setText("log/backup/" + projectFile + "/" + date+ "_");
         
-        File tmp = AppConfig.getMysqlDump();
-        mysqldumpLocation.setText(tmp == null ? "" : tmp.getAbsolutePath());
+        File mysqlDump = AppConfig.getMysqlDump();
+        mysqldumpLocation.setText(mysqlDump == null ? "" : mysqlDump.getAbsolutePath());
     }
 }

@@ -35,11 +35,11 @@ public class UpdateWindowController extends WindowController
     @Override
     protected void onShow(){
         // The callback's UI updates go through Platform.runLater onto the FX thread. Progress is
-        // no1/no2, e.g. 3 of 12 files gives 0.25. The window hides on failure or completion.
-        UpdateServer.startDownload((no1, no2, failed, done) -> {
+        // current/overall, e.g. 3 of 12 files gives 0.25. The window hides on failure or completion.
+        UpdateServer.startDownload((current, overall, failed, done) -> {
             Platform.runLater(() -> {
-               statusText.setText("Status: " + no1 + "/" + no2 + " files");
-               progressBar.setProgress(((double)no1 / (double)no2));
+               statusText.setText("Status: " + current + "/" + overall + " files");
+               progressBar.setProgress(((double)current / (double)overall));
                if(failed || done){
                 getWindow().hide();
                }

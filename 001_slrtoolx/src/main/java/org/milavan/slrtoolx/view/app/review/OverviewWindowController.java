@@ -137,8 +137,8 @@ public class OverviewWindowController extends WindowController implements IMainM
     private Map<Integer, TableColumn<SelectionRoundDetailsWrapper, Number>> ratingToColumn = new HashMap<>();
 
     private StatusBar status;
-    private int tmpCounter = 0;
-    private int tmpTotal = 0;
+    private int downloadCounter = 0;
+    private int downloadTotal = 0;
     /**
      * Set to true when a specific export starts and back to false by its cancel action. The item
      * loop, the format passes and the download loop all check it so they stop early.
@@ -251,16 +251,16 @@ public class OverviewWindowController extends WindowController implements IMainM
         // gives an empty set. A plain "3" gives [1, 1, 1].
         if (reviewerString.contains(":")) {
             String[] reviewersS = reviewerString.split(":");
-            List<Integer> tmp = new ArrayList<>();
+            List<Integer> blockSizes = new ArrayList<>();
             for (String s : reviewersS) {
                 int no = ParseUtil.parseInt(s);
                 if (no > 0) {
-                    tmp.add(no);
+                    blockSizes.add(no);
                 }
             }
-            int[] result = new int[tmp.size()];
+            int[] result = new int[blockSizes.size()];
             for (int n = 0; n < result.length; n++) {
-                result[n] = tmp.get(n);
+                result[n] = blockSizes.get(n);
             }
             return result;
         } else {
@@ -555,8 +555,8 @@ public class OverviewWindowController extends WindowController implements IMainM
                     // file has been written. Each entry still points into its own reviewer's pdfs
                     // folder.
                     if (listToDownload != null && isRunning) {
-                        tmpCounter = 0;
-                        tmpTotal = listToDownload.size();
+                        downloadCounter = 0;
+                        downloadTotal = listToDownload.size();
                         status.update("Download files...", 0.0);
                         for (Tuple<File, String> data : listToDownload) {
                             if (!isRunning) {
@@ -564,8 +564,8 @@ public class OverviewWindowController extends WindowController implements IMainM
                             }
                             // Files that already exist are not fetched again.
                             if (data.Item1.exists()) {
-                                tmpCounter++;
-                                status.update((double) tmpCounter / tmpTotal);
+                                downloadCounter++;
+                                status.update((double) downloadCounter / downloadTotal);
                                 continue;
                             }
                             Util.makeDir(data.Item1.getParent());
@@ -576,8 +576,8 @@ public class OverviewWindowController extends WindowController implements IMainM
                                 // next URL.
                                 Log.warning("Could not download from " + data.Item2, ex);
                             }
-                            tmpCounter++;
-                            status.update((double) tmpCounter / tmpTotal);
+                            downloadCounter++;
+                            status.update((double) downloadCounter / downloadTotal);
                         }
                     }
                 },

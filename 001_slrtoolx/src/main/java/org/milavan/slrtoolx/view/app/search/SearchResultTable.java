@@ -182,9 +182,9 @@ public class SearchResultTable
 	 */
 	public List<Search> asList(Search search)
 	{
-		List<Search> tmp = new LinkedList<>();
-		tmp.add(search);
-		return tmp;
+		List<Search> listOfSearches = new LinkedList<>();
+		listOfSearches.add(search);
+		return listOfSearches;
 	}
 
 	/**

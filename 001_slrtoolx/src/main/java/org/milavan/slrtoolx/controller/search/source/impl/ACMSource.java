@@ -48,21 +48,21 @@ public class ACMSource extends SearchSourceImplHTML {
 		Elements keywords = paper.select("div.kw");
 		Elements abstractText = paper.select("div.abstract");
 		
-		LibraryItem tmp = new LibraryItem(getSearchRound(), getResultCounter(), SearchResultType.Link);
+		LibraryItem item = new LibraryItem(getSearchRound(), getResultCounter(), SearchResultType.Link);
 		
-		tmp.setUrl(createURL(link.attr("href")));
+		item.setUrl(createURL(link.attr("href")));
 		String title = link.text();
-		tmp.setTitle(link.text());
+		item.setTitle(link.text());
 		
 		// Type
 		if (title.toLowerCase().contains("proceedings of") && ParseUtil.extractYear(title) != -1) {
-			tmp.setType(LibraryItemType.Proceedings);
+			item.setType(LibraryItemType.Proceedings);
 		}
 		
 		// Year
 		int year = ParseUtil.extractYear(publicationDate.text());
 		if (year != -1) {
-			tmp.setItemYear(year);
+			item.setItemYear(year);
 		}
 		
 		// Publication
@@ -85,7 +85,7 @@ public class ACMSource extends SearchSourceImplHTML {
 			}
 			
 			if (pubVenue != null) {
-				tmp.setPublicationVenue(pubVenue);
+				item.setPublicationVenue(pubVenue);
 			}
 			
 		}
@@ -94,7 +94,7 @@ public class ACMSource extends SearchSourceImplHTML {
 		for (Element author : authors) {
 			String authorName = author.text().trim();
 			if (!authorName.isEmpty()) {
-				tmp.getListOfAuthors().add(Author.get(authorName, null));
+				item.getListOfAuthors().add(Author.get(authorName, null));
 			}
 		}
 		
@@ -104,15 +104,15 @@ public class ACMSource extends SearchSourceImplHTML {
 			keywordS = keywordS.substring("Keywords: ".length()).trim();
 		}
 		List<AuthorKeyword> listOfKeywords = ParseUtil.parseKeywords(keywordS);
-		tmp.getListOfKeywords().addAll(listOfKeywords);
+		item.getListOfKeywords().addAll(listOfKeywords);
 		
 		String abstractS = abstractText.text().trim();
 		if (!abstractS.isEmpty()) {
-			tmp.setItemAbstract(abstractS);
+			item.setItemAbstract(abstractS);
 		}
 		
-		tmp.update();
-		return tmp;
+		item.update();
+		return item;
 	}
 	
 	@Override

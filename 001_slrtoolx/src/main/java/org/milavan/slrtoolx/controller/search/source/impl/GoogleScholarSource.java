@@ -68,20 +68,20 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 		}
 		
 		// Create Library Item
-		LibraryItem tmp = new LibraryItem(getSearchRound(), getResultCounter(), type);
+		LibraryItem item = new LibraryItem(getSearchRound(), getResultCounter(), type);
 		
 		// Patents and books are recognised only by how the author line ends.
 		if (authorLine.endsWith("Google Patents")) {
-			tmp.setType(LibraryItemType.Patent);
+			item.setType(LibraryItemType.Patent);
 			
 		} else if (authorLine.endsWith("books.google.com")) {
-			tmp.setType(LibraryItemType.Book);
+			item.setType(LibraryItemType.Book);
 			
 		}
 		
 		// Citation results carry no link, so the URL is null.
-		tmp.setUrl(type == SearchResultType.Citation ? null : link.attr("href"));
-		tmp.setTitle(type == SearchResultType.Citation ? header.text() : link.text());
+		item.setUrl(type == SearchResultType.Citation ? null : link.attr("href"));
+		item.setTitle(type == SearchResultType.Citation ? header.text() : link.text());
 		
 		// Splits on a hyphen with one non-word character on each side. "A Smith, B Lee - Journal,
 		// 2010 - site" gives authors "A Smith, B Lee" and "Journal, 2010".
@@ -91,7 +91,7 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 		
 		int year = ParseUtil.extractYear(pubVenueAndYear);
 		if (year != -1) {
-			tmp.setItemYear(year);
+			item.setItemYear(year);
 		}
 		
 		// The venue is everything before the last comma: "Journal, 2010" gives "Journal". Without
@@ -105,23 +105,23 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 			PublicationVenue pubVenue = PublicationVenue.get(pubVenueS, year, pubVenueS);
 			
 			if (pubVenue != null) {
-				tmp.setPublicationVenue(pubVenue);
+				item.setPublicationVenue(pubVenue);
 			}
 		}
 		
 		// Authors
 		authorList = ParseUtil.removeTrippleDots(authorList);
 		List<Author> listOfAuthors = ParseUtil.parseAuthors(authorList);
-		tmp.getListOfAuthors().addAll(listOfAuthors);
+		item.getListOfAuthors().addAll(listOfAuthors);
 		
 		for (Element onlineSource : onlineSources) {
 			OnlineResource resource = parseOnlineResource(onlineSource);
 			if (resource != null) {
-				tmp.getListOfResources().add(resource);
+				item.getListOfResources().add(resource);
 			}
 		}
 		
-		return tmp;
+		return item;
 	}
 	
 	/**

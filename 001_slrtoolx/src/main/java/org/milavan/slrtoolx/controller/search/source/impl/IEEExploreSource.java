@@ -72,17 +72,17 @@ public class IEEExploreSource extends SearchSourceImplJSON {
         Elements pubVenueElements = mainElement.select("div.description.u-mb-1 > a");
         Elements abstractElements = mainElement.select("div.js-displayer-content.u-mt-1.stats-SearchResults_DocResult_ViewMore.ng-scope.hide > span");
 
-        LibraryItem tmp = new LibraryItem(getSearchRound(), getResultCounter(), SearchResultType.Link);
+        LibraryItem item = new LibraryItem(getSearchRound(), getResultCounter(), SearchResultType.Link);
         LibraryItemType type = parseType(typeElement.text());
-        if (type != LibraryItemType.None) tmp.setType(type);
+        if (type != LibraryItemType.None) item.setType(type);
 
         if (isLink) {
             String url = createURL(link.attr("href"));
-            tmp.setUrl(url);
+            item.setUrl(url);
         }
         // The same text is the title whether it came from the link or the span.
         String title = removeBrackets(link.text());
-        tmp.setTitle(title);
+        item.setTitle(title);
 
         int pos = allText.indexOf("Year:");
         // Stays -1 when no year is found, so the item year is left unset and the venue year below
@@ -93,14 +93,14 @@ public class IEEExploreSource extends SearchSourceImplJSON {
             // 2016", trimmed to "2016".
             String subStr = allText.substring(pos + 5, pos + 10).trim();
             year = ParseUtil.extractYear(subStr);
-            if (year != -1) tmp.setItemYear(year);
+            if (year != -1) item.setItemYear(year);
         }
 
         String abstractS = abstractElements.text().trim();
 
         abstractS = removeBrackets(abstractS);
 
-        tmp.setItemAbstract(abstractS);
+        item.setItemAbstract(abstractS);
 
         if (pubVenueElements.size() > 0) {
 
@@ -113,16 +113,16 @@ public class IEEExploreSource extends SearchSourceImplJSON {
             PublicationVenue pubVenue = PublicationVenue.get(pubVenueString, pubYear, pubVenueString);
 
             if (pubVenue != null)
-                tmp.setPublicationVenue(pubVenue);
+                item.setPublicationVenue(pubVenue);
 
         }
 
         for (Element authorElement : authors) {
             String authorName = authorElement.text().trim();
-            tmp.getListOfAuthors().add(Author.get(authorName, null));
+            item.getListOfAuthors().add(Author.get(authorName, null));
         }
 
-        return tmp;
+        return item;
     }
 
     // Strips the "[::" and "::]" markers around highlighted text

@@ -70,17 +70,17 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
 
         Elements pdf = mainElement.select("ol > li.DownloadPdf > span > a");
 
-        LibraryItem tmp = new LibraryItem(getSearchRound(), getResultCounter(), SearchResultType.Link);
+        LibraryItem item = new LibraryItem(getSearchRound(), getResultCounter(), SearchResultType.Link);
 
 
         // The type comes from the title, so a title such as "Chapter 4 ..." marks a book chapter,
         // in any letter case.
         LibraryItemType type = parseType(link.text());
-        if (type != LibraryItemType.None) tmp.setType(type);
+        if (type != LibraryItemType.None) item.setType(type);
 
         String url = createURL(link.attr("href"));
-        tmp.setUrl(url);
-        tmp.setTitle(link.text());
+        item.setUrl(url);
+        item.setTitle(link.text());
         int year = -1;
 
         // A year given together with a month takes precedence
@@ -92,7 +92,7 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
             }
         }
 
-        if (year != -1) tmp.setItemYear(year);
+        if (year != -1) item.setItemYear(year);
 
 
         if (pubVenueYear.size() > 0) {
@@ -107,13 +107,13 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
             PublicationVenue pubVenue = PublicationVenue.get(pubVenueString, pubYear, pubVenueString);
 
             if (pubVenue != null)
-                tmp.setPublicationVenue(pubVenue);
+                item.setPublicationVenue(pubVenue);
 
         }
 
         for (Element authorElement : authors) {
             String authorName = authorElement.text().trim();
-            tmp.getListOfAuthors().add(Author.get(authorName, null));
+            item.getListOfAuthors().add(Author.get(authorName, null));
         }
 
 
@@ -121,10 +121,10 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
         // pdf".
         if (!pdf.isEmpty()) {
             OnlineResource resource = parseOnlineResource((pdf.get(0)));
-            if (resource != null) tmp.getListOfResources().add(resource);
+            if (resource != null) item.getListOfResources().add(resource);
 
         }
-        return tmp;
+        return item;
     }
 
 
