@@ -257,8 +257,7 @@ public class LibraryItemView {
      */
     private void addRowToMainBox(Pane box, LibraryItemFieldName field, boolean check) {
         if(visibleFields.contains(field) || !check) {
-            Node n = fieldToRow.get(field);
-            box.getChildren().add(n);
+            box.getChildren().add(fieldToRow.get(field));
         }
     }
 

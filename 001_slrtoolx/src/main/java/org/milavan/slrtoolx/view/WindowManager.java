@@ -165,8 +165,7 @@ public class WindowManager implements IListener<Event> {
 					IMainModeWindow controller = (IMainModeWindow)currentMainWindow.getController();
 					// The closing window can veto the change. Then the mode change is aborted, and
 					// the current window stays shown and current.
-					boolean result = controller.onClose();
-					if (!result) {
+					if (!controller.onClose()) {
 						SLRToolX.setModeAbort();
 						return;
 					}

@@ -47,8 +47,7 @@ public class ParseUtil {
         for (String author : authorListSplit) {
             String authorName = author.trim();
             if (!authorName.isEmpty()) {
-                Author a = Author.get(authorName, null);
-                result.add(a);
+                result.add(Author.get(authorName, null));
             }
         }
         return result;
@@ -66,8 +65,7 @@ public class ParseUtil {
         for (String kw : keywordSplit) {
             String kwString = kw.trim();
             if (!kwString.isEmpty()) {
-                AuthorKeyword a = AuthorKeyword.get(kwString);
-                result.add(a);
+                result.add(AuthorKeyword.get(kwString));
             }
         }
         return result;

@@ -164,8 +164,7 @@ public class DiscussionManager {
         do {
             List<LibraryItem> list = LibraryItemRetrieval.getUnevaluated(round, 10);
             for (LibraryItem item : list) {
-                RoundTag t = new RoundTag(item, round);
-                Hibernate.save(t);
+                Hibernate.save(new RoundTag(item, round));
                 count++;
                 // total is a double, so this is a fraction in 0..1. For example, 5 of 20 gives
                 // 0.25.
@@ -242,8 +241,7 @@ public class DiscussionManager {
             }
 
             for (LibraryItem li : newList) {
-                DiscussionInformation di = new DiscussionInformation(li, getRound());
-                items.add(di);
+                items.add(new DiscussionInformation(li, getRound()));
             }
         }
     }

@@ -127,9 +127,7 @@ public class ExportManager {
             dirChooser.setInitialDirectory(lastExportFile.getParentFile());
         }
 
-        File file = dirChooser.showDialog(WindowManager.getInstance().getCurrentWindow().getWindow());
-
-        return file;
+        return dirChooser.showDialog(WindowManager.getInstance().getCurrentWindow().getWindow());
     }
 
     /**
@@ -596,7 +594,6 @@ public class ExportManager {
             csv.println("Search Source: " + s.getSource());
             csv.println("Search Level", "Query", "Total Search Results", "Extracted Results");
 
-            int count = 0;
             for (SearchRound sr : s.getSearchRounds()) {
                 if (!isRunning) {
                     return;

@@ -518,8 +518,7 @@ public class LibraryItem implements Serializable, Comparable {
 		}
 		// Create a new field state.
 		if (state != LibraryItemFieldState.NotRetrieved) {
-			LibraryItemField tmp = new LibraryItemField(this, field, state);
-			setOfFieldStates.add(tmp);
+			setOfFieldStates.add(new LibraryItemField(this, field, state));
 		}
 	}
 

@@ -100,9 +100,7 @@ public class BackupWindowController extends WindowController{
         }
         // The path from beforeShowing ends in "_", giving e.g.
         // "log/backup/study/<date>_backup.sql".
-        String file = path + fileName + ".sql";
-        
-        File f = new File(file);
+        File f = new File(path + fileName + ".sql");
         
         HibernateConfig config = ProjectManager.getConfig().getDatabaseConfig();
         // The parent directory is created before mysqldump writes to --result-file.

@@ -197,7 +197,7 @@ public class OverviewWindowController extends WindowController implements IMainM
         // The box is ticked only when the stored setting yields more than one reviewer. For
         // example, "3" or "2:1" tick it, while "1" and "0" do not.
         exportReviewers.selectedProperty().set(parseReviewerSet(AppConfig.getExportReviewers()).length > 1);
-        exportNoReviewers.setText(AppConfig.getExportReviewers() + "");
+        exportNoReviewers.setText(AppConfig.getExportReviewers());
 
         exportCSV.selectedProperty().addListener((observable, oldValue, newValue) -> {
             // The setting is written only when the value really flips.

@@ -54,8 +54,7 @@ public class SelectionRoundDetailsWrapper {
         long totalItems = statistic.getNumberOfPapers();
         for (String reviewer : statistic.getReviewers()) {
             SelectionStatistic.SelectionStatisticDetails srd = statistic.getStatisticDetails(reviewer);
-            SelectionRoundDetailsWrapper srdw = new SelectionRoundDetailsWrapper(srd, reviewer, totalItems);
-            result.add(srdw);
+            result.add(new SelectionRoundDetailsWrapper(srd, reviewer, totalItems));
         }
         return result;
     }

@@ -67,12 +67,12 @@ public class SearchResultTable
 		this.mergeViewColExit = mergeViewColExit;
 		this.mergeViewColActions = mergeViewColActions;
 
-		this.mergeViewColSelect.setCellValueFactory(cellData -> ((SearchUIWrapper) cellData.getValue()).getCheckBox());
-		this.mergeViewColDate.setCellValueFactory(cellData -> ((SearchUIWrapper) cellData.getValue()).getDate());
-		this.mergeViewColSource.setCellValueFactory(cellData -> ((SearchUIWrapper) cellData.getValue()).getSearchSource());
-		this.mergeViewColDResults.setCellValueFactory(cellData -> ((SearchUIWrapper) cellData.getValue()).getNoOfResults());
-		this.mergeViewColExit.setCellValueFactory(cellData -> ((SearchUIWrapper) cellData.getValue()).getExitStates());
-		this.mergeViewColActions.setCellValueFactory(cellData -> ((SearchUIWrapper) cellData.getValue()).getActionButtons());
+		this.mergeViewColSelect.setCellValueFactory(cellData -> cellData.getValue().getCheckBox());
+		this.mergeViewColDate.setCellValueFactory(cellData -> cellData.getValue().getDate());
+		this.mergeViewColSource.setCellValueFactory(cellData -> cellData.getValue().getSearchSource());
+		this.mergeViewColDResults.setCellValueFactory(cellData -> cellData.getValue().getNoOfResults());
+		this.mergeViewColExit.setCellValueFactory(cellData -> cellData.getValue().getExitStates());
+		this.mergeViewColActions.setCellValueFactory(cellData -> cellData.getValue().getActionButtons());
 
 		// The predicate accepts everything, so every search is shown; the filtered layer only sits
 		// between logData and the sorting.
@@ -132,7 +132,6 @@ public class SearchResultTable
 			// states are recomputed from the current search state.
 			logData.clear();
 
-			List<SearchUIWrapper> listOfSearches = new LinkedList<>();
 			for (Search s : col)
 			{
 				//Wrap each search for the table

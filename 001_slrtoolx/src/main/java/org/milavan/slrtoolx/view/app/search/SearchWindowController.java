@@ -137,8 +137,7 @@ public class SearchWindowController extends WindowController implements IMainMod
 
 			Label area = new Label();
 			area.setPadding(new Insets(0,0,10,0));
-			String s = Keyword.collectionToString(group.getKeywords());
-			area.setText(s);
+			area.setText(Keyword.collectionToString(group.getKeywords()));
 
 			keywordListArea.getChildren().add(area);
 		}
@@ -249,8 +248,7 @@ public class SearchWindowController extends WindowController implements IMainMod
 			{
 				SelectedSearchSource sss = pair.Item2;
 				// One new search per checked source, using that source's configured result limit.
-				Search tmp = new Search(sss.getSource(), sss.getResultLimit());
-				listOfSearches.add(tmp);
+				listOfSearches.add(new Search(sss.getSource(), sss.getResultLimit()));
 			}
 		}
 

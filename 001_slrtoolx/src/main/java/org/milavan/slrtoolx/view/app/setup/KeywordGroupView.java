@@ -177,8 +177,7 @@ public class KeywordGroupView {
         // Any failure reading the keywords hides the Setup window and ends the process with status
         // -1.
         try {
-            Set<Keyword> kGroup = group.getKeywords();
-            String kString = Keyword.collectionToString(kGroup);
+            String kString = Keyword.collectionToString(group.getKeywords());
             // The text is applied later on the JavaFX thread, not by the time the constructor
             // returns.
             Platform.runLater(() -> txtContent.setText(kString));

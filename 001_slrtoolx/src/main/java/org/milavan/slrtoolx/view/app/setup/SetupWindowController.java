@@ -182,7 +182,7 @@ public class SetupWindowController extends WindowController implements IMainMode
   private void onAddSelectionRoundButton(ActionEvent event) {
     // open the round setup window with a new round and the onClose action
     // the update of the ui is executed when it closes
-    ((SelectionRoundSetupController)selectionRoundSetupWindow.getController()).open(null, () -> updateSelectionRounds());
+    selectionRoundSetupWindow.getController().open(null, () -> updateSelectionRounds());
   }
   
   /**
@@ -422,7 +422,7 @@ public class SetupWindowController extends WindowController implements IMainMode
     @Override
     public void onEdit(SelectionRoundField field) {
       // open the setup window of the round with it data
-      ((SelectionRoundSetupController)selectionRoundSetupWindow.getController()).open(
+      selectionRoundSetupWindow.getController().open(
           field.getRound(),
           () -> updateSelectionRounds());
     }

@@ -76,8 +76,7 @@ public class StatisticTable{
         int count = 0;
         bar.update(progressStart);
         for (LibraryItem i : col){
-            List<String> occ = extractor.occurences(i);
-            for (String s : occ){
+            for (String s : extractor.occurences(i)){
                 if (newStatistic.containsKey(s)){
                     newStatistic.get(s).increment();
                 }else{

@@ -128,8 +128,7 @@ public class ACMSource extends SearchSourceImplHTML {
 		// 20 results per page: page 3 gives "&start=40", and page 1 adds nothing.
 		String pageString = page <= 1 ? "" : "&start=" + ((page-1)*20);
 		String queryS = query == null ? getSearchRound().getQuery() : getQueryFormatter().format(query, getSearchLevel());
-		String urlQuery = createURL("results.cfm?query=" + Query.encodeQueryUTF8(queryS) + pageString + "&Go.x=0&Go.y=0");
-		return urlQuery;
+		return createURL("results.cfm?query=" + Query.encodeQueryUTF8(queryS) + pageString + "&Go.x=0&Go.y=0");
 	}
 	
 	@Override
@@ -139,8 +138,7 @@ public class ACMSource extends SearchSourceImplHTML {
 		Element counterNode = getDocument().getElementById("searchtots");
 		String counterText = counterNode.text();
 		int pos = counterText.indexOf(" result");
-		int results = ParseUtil.parseInt(counterText.substring(0, pos));
-		return results;
+		return ParseUtil.parseInt(counterText.substring(0, pos));
 	}
 
 	@Override

@@ -144,8 +144,7 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 		// 10 results per page: page 3 gives "start=20&".
 		String pageString = page <= 1 ? "" : "start=" + ((page-1)*10) + "&";
 		String queryS = query == null ? getSearchRound().getQuery() : getQueryFormatter().format(query, getSearchLevel());
-		String urlQuery = createURL("scholar?" + pageString + "hl=en&q=" + Query.encodeQueryUTF8(queryS) + "&btnG=&as_sdt=1%2C5&as_sdtp=");
-		return urlQuery;
+		return createURL("scholar?" + pageString + "hl=en&q=" + Query.encodeQueryUTF8(queryS) + "&btnG=&as_sdt=1%2C5&as_sdtp=");
 	}
 	
 	@Override
@@ -160,8 +159,7 @@ public class GoogleScholarSource extends SearchSourceImplHTML {
 		}
 		
 		// The digits before " result" are the count, with or without a leading "About ".
-		int results = ParseUtil.parseInt(counterText.substring(0, pos));
-		return results;
+		return ParseUtil.parseInt(counterText.substring(0, pos));
 	}
 
 	@Override

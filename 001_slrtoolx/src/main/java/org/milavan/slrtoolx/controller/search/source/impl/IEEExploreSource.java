@@ -196,9 +196,7 @@ public class IEEExploreSource extends SearchSourceImplJSON {
         // The total follows "of ", e.g. "Displaying results 1-10 of 250" gives 250.
         int pos = numberString.indexOf("of ");
 
-        int counter = ParseUtil.parseInt(numberString.substring(pos + 3));
-
-        return counter;
+        return ParseUtil.parseInt(numberString.substring(pos + 3));
 
 
     }

@@ -181,8 +181,7 @@ public class ScienceDirectSource extends SearchSourceImplHTML {
         String numberString = numberNode.text();
         int pos = numberString.indexOf(" ");
         // The count is the text before the first space, e.g. "250 results" gives 250.
-        int counter = ParseUtil.parseInt(numberString.substring(0, pos));
-        return counter;
+        return ParseUtil.parseInt(numberString.substring(0, pos));
     }
 
     @Override
